@@ -2,25 +2,25 @@ package game.xopool;
 
 import javax.microedition.lcdui.Image;
 
-import util.SoundPlayer;
+import u.Sound;
 
 /**
  * One ball: fixed-point position and speed, with the direction in fixed-point degrees (0 along +x,
- * 90 toward smaller y). Index 0 is the ball reported through GameScreen.onCueBallHit.
+ * 90 toward smaller y). Index 0 is the ball reported through PoolTable2.onCueBallHit.
  */
 public final class Ball
 {
   int index;
-  long x, y;
+  long posX, posY;
   long speed, angle;
   boolean pocketed=false;
-  int lastCushion;
-  int pIndex=-1;
+  int tableIndex;
+  int pocketIndex=-1;
 
   /**
    * Set only while null, so it keeps the first contact involving index 0 until cleared elsewhere.
    */
-  static Ball lastHitBall;
+  static Ball target;
   /**
    * move sets this on any ball or cushion contact and never clears it. While it is true, move does
    * not advance x and y.
@@ -33,9 +33,13 @@ public final class Ball
 
   //static:
   static long spinX=0, spinY=0;
+  //half the drawn ball cell, set by PoolTable2.configureLayout
+  static long halfSize;
+  //the aim contact point: computeAim sets it, the draw methods read it
+  static long targetX, targetY;
 
 
-  static long ballRadius=FixedMath.toFixed(5)>>1;
+  static long radius=FixedMath.toFixed(5)>>1;
   static long cushionInset=FixedMath.toFixed(7)>>1;
 
   /**
@@ -93,13 +97,13 @@ public final class Ball
      */
     public final boolean overlaps(long x, long y, Ball b2)
     {
-      long roundDiff=ballRadius<<1;
+      long roundDiff=radius<<1;
       long ydiff;
-      if((ydiff=b2.y-y) <=roundDiff && ydiff>=-roundDiff)
+      if((ydiff=b2.posY-y) <=roundDiff && ydiff>=-roundDiff)
       {
         long xDiff;
 
-        if((xDiff=b2.x-x) <=roundDiff && xDiff>=-roundDiff)
+        if((xDiff=b2.posX-x) <=roundDiff && xDiff>=-roundDiff)
         {
           if((FixedMath.multiplyRaw(roundDiff, roundDiff))>=(FixedMath.multiplyRaw(xDiff, xDiff)+FixedMath.multiplyRaw(ydiff, ydiff))) //Pythagorean triangle
           {
@@ -151,22 +155,22 @@ public final class Ball
         long holeR1=FixedMath.multiplyRaw(PoolTable.pockets[i][2], PoolTable.pockets[i][2]);
         long dxSq;
         long dySq;
-        if((dySq=FixedMath.multiplyRaw((y-PoolTable.pockets[i][1]), (y-PoolTable.pockets[i][1])))<=(holeR1) && (dxSq=FixedMath.multiplyRaw((x-PoolTable.pockets[i][0]), (x-PoolTable.pockets[i][0])))<=(holeR1) &&
+        if((dySq=FixedMath.multiplyRaw((posY-PoolTable.pockets[i][1]), (posY-PoolTable.pockets[i][1])))<=(holeR1) && (dxSq=FixedMath.multiplyRaw((posX-PoolTable.pockets[i][0]), (posX-PoolTable.pockets[i][0])))<=(holeR1) &&
               (holeR1>=(dxSq+dySq)))
 
         {
-          pIndex=i;
-          SoundPlayer.play(9);
+          pocketIndex=i;
+          Sound.play(9);
           pocketed=true;
           speed=0;
           return i;
         }
       }
       // A ball that leaves the rail box is also treated as pocketed, with index 1.
-      if(x<PoolTable.railLeft || x>PoolTable.railLeft+PoolTable.tableWidth|| y<PoolTable.railTop || y>PoolTable.railTop+PoolTable.tableHeight)
+      if(posX<PoolTable.left || posX>PoolTable.left+PoolTable.tableWidth|| posY<PoolTable.top || posY>PoolTable.top+PoolTable.tableHeight)
       {
-        pIndex=1;
-        SoundPlayer.play(9);
+        pocketIndex=1;
+        Sound.play(9);
         pocketed=true;
         speed=0;
         return 1;
@@ -187,9 +191,9 @@ public final class Ball
       long collisionAngle=deg90;
 
       // Equal x gives collisionAngle 90 and keeps yd nonzero for angleBetween.
-      if(b1.x!=b2.x)
+      if(b1.posX!=b2.posX)
       {
-        collisionAngle=angleBetween(b1.y-b2.y, b2.x-b1.x);
+        collisionAngle=angleBetween(b1.posY-b2.posY, b2.posX-b1.posX);
       }
 
       long b1Angle=(deg360 + (b1.angle-collisionAngle)) % deg360;
@@ -257,34 +261,34 @@ public final class Ball
       advanceFrame();
 
       long newX, newY;
-      newX=x+FixedMath.multiplyRaw(FixedMath.cos(angle), speed);
-      newY=y-FixedMath.multiplyRaw(FixedMath.sin(angle), speed);
+      newX=posX+FixedMath.multiplyRaw(FixedMath.cos(angle), speed);
+      newY=posY-FixedMath.multiplyRaw(FixedMath.sin(angle), speed);
       // Every unpocketed ball is tested. Several overlaps in one step apply collide in sequence.
-      for(int j=0; j<GameScreen.balls.length; j++)
+      for(int j=0; j<PoolTable2.balls.length; j++)
       {
         if(j!=index)
         {
-          if(GameScreen.balls[j].pocketed) continue;
-          if(overlaps(newX, newY,GameScreen.balls[j]))
+          if(PoolTable2.balls[j].pocketed) continue;
+          if(overlaps(newX, newY,PoolTable2.balls[j]))
           {
-            if(lastHitBall==null)
+            if(target==null)
             {
               if(index==0)
               {
-                lastHitBall=GameScreen.balls[j];
+                target=PoolTable2.balls[j];
               }
               else
 
-              if(GameScreen.balls[j].index==0)
+              if(PoolTable2.balls[j].index==0)
               {
-                lastHitBall=this;
+                target=this;
               }
             }
-            long[] res=collide(this, GameScreen.balls[j]);
+            long[] res=collide(this, PoolTable2.balls[j]);
             this.speed=res[0];
-            GameScreen.balls[j].speed=res[1];
+            PoolTable2.balls[j].speed=res[1];
             angle=res[2];
-            GameScreen.balls[j].angle=res[3];
+            PoolTable2.balls[j].angle=res[3];
             hitWall=true;
           }
         }
@@ -294,7 +298,7 @@ public final class Ball
       {
         if(index==0)
         {
-          GameScreen.onCueBallHit();
+          PoolTable2.onCueBallHit();
         }
         return;
       }
@@ -302,7 +306,7 @@ public final class Ball
       // The first blocked segment that reflects wins, because of the break below.
       if(PoolTable.isOutOfBounds(this))
       {
-        GameScreen.onRailContact(angle, x, y);
+        PoolTable2.onRailContact(angle, posX, posY);
         for(int i=0; i<PoolTable.cushionSegments.length; i++)
         {
           if(PoolTable.isCushionBlocked(this, i))
@@ -367,8 +371,8 @@ public final class Ball
                 // diagonalOffset appears on both sides and cancels. Each test compares newY-ly
                 // with ±(newX-lx), the side of a 45° line through (lx, ly). Reflection uses 90-θ
                 // or 270-θ, so 0 becomes 90.
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite>=-newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly+lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
 
                 {
                   hitWall=true;
@@ -378,8 +382,8 @@ public final class Ball
               else
               if(i==2 && newX>=FixedMath.min(lx, rx) && newX<=FixedMath.max(lx, rx) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite>=newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly-lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -388,8 +392,8 @@ public final class Ball
               else
               if(i==3 && newX>=FixedMath.min(lx, rx) && newY<=FixedMath.max(ly, ry) && newY>=FixedMath.min(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite<=newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly-lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -398,8 +402,8 @@ public final class Ball
               else
               if(i==6 && newX>=FixedMath.min(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite>=-newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly+lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -408,8 +412,8 @@ public final class Ball
               else
               if(i==7 && newX>=FixedMath.min(lx, rx) && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite<=-newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly+lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -418,8 +422,8 @@ public final class Ball
               else
               if(i==9 && newX>=FixedMath.min(lx, rx) && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite<=newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly-lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -428,8 +432,8 @@ public final class Ball
               else
               if(i==10 && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite>=newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly-lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -438,8 +442,8 @@ public final class Ball
               else
               if(i==13 && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite<=-newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly+lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -448,8 +452,8 @@ public final class Ball
               else
               if(i==18 && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite>=newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly-lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -458,8 +462,8 @@ public final class Ball
               else
               if(i==19 && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite<=-newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly+lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -468,8 +472,8 @@ public final class Ball
               else
               if(i==20 && newX>=FixedMath.min(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite>=-newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly+lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -478,8 +482,8 @@ public final class Ball
               else
               if(i==21 && newX>=FixedMath.min(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(GameScreen.diagonalOffset)-newY;
-                if(distSqOpposite<=newX+FixedMath.toFixed(GameScreen.diagonalOffset)-ly-lx)
+                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(distSqOpposite<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -490,9 +494,9 @@ public final class Ball
             {
               if(index==0)
               {
-                GameScreen.onCueBallHit();
+                PoolTable2.onCueBallHit();
               }
-              lastCushion=i;
+              tableIndex=i;
               break;
             }
           }
@@ -500,8 +504,8 @@ public final class Ball
       }
       if(hitWall==false)
       {
-        x=newX;
-        y=newY;
+        posX=newX;
+        posY=newY;
       }
     }
 

@@ -83,6 +83,30 @@ public final class FixedMath
   }
 
 
+  public static final long fromInt(long x)
+  {
+    return toFixed(x);
+  }
+
+
+  public static final long toInt(long x)
+  {
+    return x>>fractionBits;
+  }
+
+
+  public static final long mul(long x1, long x2)
+  {
+    return multiply(x1, x2);
+  }
+
+
+  public static final int setPrecision(int fractionBits)
+  {
+    return setFractionBits(fractionBits);
+  }
+
+
   /**
    * Takes an optional '-', an optional integer part and an optional point. The fraction is padded
    * or cut to decimalDigits digits. An empty string throws from charAt(0).

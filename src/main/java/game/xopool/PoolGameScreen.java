@@ -12,6 +12,7 @@ import u.Config;
 import u.FixedMath;
 import u.GameScreen;
 import u.M;
+import u.Session;
 import u.Sound;
 
 public final class PoolGameScreen extends GameScreen {
@@ -87,9 +88,9 @@ public final class PoolGameScreen extends GameScreen {
         MathUtil.toFixed(PoolTable2.handOffsetY), true);
     for (int index = 0; index < PoolTable2.balls.length; index++) {
       PoolTable2.balls[index].pocketed = false;
-      PoolTable2.balls[index].collided = false;
+      PoolTable2.balls[index].hitWall = false;
       PoolTable2.balls[index].speed = 0L;
-      PoolTable2.balls[index].cushion = -1;
+      PoolTable2.balls[index].tableIndex = -1;
       PoolTable2.balls[index].pocketIndex = -1;
       PoolTable2.balls[index].frame = 0;
     }
@@ -226,7 +227,7 @@ public final class PoolGameScreen extends GameScreen {
     graphics.setColor(0);
     graphics.drawString(waitText, scrollX, textY + 2, Graphics.LEFT | Graphics.TOP);
     graphics.setClip(0, 0, Sound.screenWidth, Sound.screenHeight);
-    for (int index = 0; index < playerCount; index++)
+    for (int index = 0; index < Config.playerCount; index++)
       drawBall(graphics, index);
 
     table.drawMenu(graphics);
@@ -240,7 +241,7 @@ public final class PoolGameScreen extends GameScreen {
   }
 
   final void paintSplash(Graphics graphics) {
-    for (int index = 0; index < playerCount; index++)
+    for (int index = 0; index < Config.playerCount; index++)
       drawBall(graphics, index);
 
     if (splashFrame <= 40) {
@@ -300,15 +301,15 @@ public final class PoolGameScreen extends GameScreen {
       boxY = graphics.getFont().getHeight() * infoLineCount + 4;
     }
     if (index == myIndex) {
-      paintX = (Sound.screenWidth - avatarSheetWidth / 8) / 2;
-      paintY = Sound.screenHeight - avatarHeight - 2;
+      paintX = (Sound.screenWidth - Session.sheetWidth / 8) / 2;
+      paintY = Sound.screenHeight - Session.cellHeight - 2;
       boxX = (Sound.screenWidth - boxW) / 2;
       boxTextY = paintY - boxY;
     } else {
-      paintX = (Sound.screenWidth - avatarSheetWidth / 8) / 2;
+      paintX = (Sound.screenWidth - Session.sheetWidth / 8) / 2;
       paintY = 0;
       boxX = (Sound.screenWidth - boxW) / 2;
-      boxTextY = paintY + avatarHeight + 2;
+      boxTextY = paintY + Session.cellHeight + 2;
     }
     drawAvatar(graphics, index, paintX, paintY);
     if (infoLineCount <= 0)
@@ -361,14 +362,14 @@ public final class PoolGameScreen extends GameScreen {
 
       }
       if (key == 55) {
-        Config.flipped = !Config.flipped;
-        if (!Config.flipped)
+        Config.rightHand = !Config.rightHand;
+        if (!Config.rightHand)
           PoolTable2.originX = (int) MathUtil
               .fromFixed(PoolTable.originX) + PoolTable.tableImage.getWidth();
         else
           PoolTable2.originX = (int) MathUtil.fromFixed(PoolTable.originX);
 
-        PoolTable.computeLayout();
+        PoolTable.initAltLayout();
         table.layoutPanel();
         PoolTable2.computeAim();
         return;
@@ -481,13 +482,13 @@ public final class PoolGameScreen extends GameScreen {
       if (cueBall.posX - Ball.radius > PoolTable.left + PoolTable.cushionInset)
         cueBall.posX -= MathUtil.toFixed(1L) ;
     } else if (action == 5) {
-      if (cueBall.posX + Ball.radius < PoolTable.width + PoolTable.left - PoolTable.cushionInset)
+      if (cueBall.posX + Ball.radius < PoolTable.tableWidth + PoolTable.left - PoolTable.cushionInset)
         cueBall.posX += MathUtil.toFixed(1L) ;
     } else if (action == 1) {
       if (cueBall.posY > MathUtil.toFixed(109L) )
         cueBall.posY -= MathUtil.toFixed(1L) ;
     } else if (action == 6) {
-      if (cueBall.posY + Ball.radius < PoolTable.top + PoolTable.height - PoolTable.cushionInset)
+      if (cueBall.posY + Ball.radius < PoolTable.top + PoolTable.tableHeight - PoolTable.cushionInset)
         cueBall.posY += MathUtil.toFixed(1L) ;
     } else if (action == 8) {
       for (int index = 0; index < PoolTable.pockets.length; index++) {
@@ -538,13 +539,13 @@ public final class PoolGameScreen extends GameScreen {
       if (cueBall.posX - Ball.radius > PoolTable.left + PoolTable.cushionInset)
         cueBall.posX -= MathUtil.toFixed(1L) ;
     } else if (action == 5) {
-      if (cueBall.posX + Ball.radius < PoolTable.width + PoolTable.left - PoolTable.cushionInset)
+      if (cueBall.posX + Ball.radius < PoolTable.tableWidth + PoolTable.left - PoolTable.cushionInset)
         cueBall.posX += MathUtil.toFixed(1L) ;
     } else if (action == 1) {
       if (cueBall.posY > PoolTable.top + PoolTable.cushionInset - Ball.radius)
         cueBall.posY -= MathUtil.toFixed(1L) ;
     } else if (action == 6) {
-      if (cueBall.posY + Ball.radius < PoolTable.top + PoolTable.height - PoolTable.cushionInset)
+      if (cueBall.posY + Ball.radius < PoolTable.top + PoolTable.tableHeight - PoolTable.cushionInset)
         cueBall.posY += MathUtil.toFixed(1L) ;
     } else if (action == 8) {
       for (int index = 0; index < PoolTable.pockets.length; index++) {
@@ -631,7 +632,7 @@ public final class PoolGameScreen extends GameScreen {
 
       long angle = MathUtil.toFixed(90L);
       if (PoolTable2.balls[0].posX != PoolTable2.balls[selectedBall].posX)
-        angle = Ball.angleOf(
+        angle = Ball.angleBetween(
             PoolTable2.balls[0].posY - PoolTable2.balls[selectedBall].posY,
             PoolTable2.balls[selectedBall].posX - PoolTable2.balls[0].posX);
 
@@ -849,7 +850,7 @@ public final class PoolGameScreen extends GameScreen {
           else
             withFlag = withY + "0;";
 
-          String withCushion = withFlag + PoolTable2.balls[index].cushion + ";";
+          String withCushion = withFlag + PoolTable2.balls[index].tableIndex + ";";
 
           mapText = withCushion + PoolTable2.balls[index].pocketIndex + ";";
 
@@ -941,7 +942,7 @@ public final class PoolGameScreen extends GameScreen {
         PoolTable2.balls[index].pocketed = false;
 
       try {
-        PoolTable2.balls[index].cushion = Integer
+        PoolTable2.balls[index].tableIndex = Integer
                 .parseInt(fields[index * 5 + 3]);
         PoolTable2.balls[index].pocketIndex = Integer
                 .parseInt(fields[index * 5 + 4]);
@@ -1025,7 +1026,7 @@ public final class PoolGameScreen extends GameScreen {
           int spare = 0;
           long dx = MathUtil.parse(msg.getString("dx")) + PoolTable.left;
           long dy = MathUtil.parse(msg.getString("dy")) + PoolTable.top;
-          if (Config.flipped)
+          if (Config.rightHand)
             dx += MathUtil.toFixed(PoolTable2.panelImage.getWidth());
 
           remotePower = msg.getInt("p");
@@ -1049,7 +1050,7 @@ public final class PoolGameScreen extends GameScreen {
             if (PoolTable2.isShooting()
                 && (gameState == 202 || gameState == 201)) {
               PoolTable2.balls[0].posX = PoolTable2.targetX;
-              if (Config.flipped)
+              if (Config.rightHand)
                 PoolTable2.balls[0].posX = PoolTable2.targetX
                     - MathUtil.toFixed(PoolTable2.panelImage.getWidth());
 
@@ -1073,7 +1074,7 @@ public final class PoolGameScreen extends GameScreen {
           }
           dx = MathUtil.parse(msg.getString("dx")) + PoolTable.left;
           dy = MathUtil.parse(msg.getString("dy")) + PoolTable.top;
-          if (Config.flipped)
+          if (Config.rightHand)
             dx += MathUtil.toFixed(PoolTable2.panelImage.getWidth());
 
           PoolTable2.launchCue(PoolTable2.balls[0].posX,
@@ -1081,7 +1082,7 @@ public final class PoolGameScreen extends GameScreen {
           angle = MathUtil.parse(msg.getString("d"));
           PoolTable2.balls[0].angle = angle;
           PoolTable2.balls[0].posX = PoolTable2.targetX;
-          if (Config.flipped)
+          if (Config.rightHand)
             PoolTable2.balls[0].posX = PoolTable2.targetX
                 - MathUtil.toFixed(PoolTable2.panelImage.getWidth());
 
@@ -1155,16 +1156,16 @@ public final class PoolGameScreen extends GameScreen {
         long x = MathUtil
                 .abs(MathUtil.toFixed(
                         (random = new Random()).nextInt())) %
-                (PoolTable.railArea[2] - Ball.radius) +
+                (PoolTable.defaultBounds[2] - Ball.radius) +
                 (Ball.radius >> 1) +
-                PoolTable.railArea[0];
+                PoolTable.defaultBounds[0];
 
         long y = MathUtil
                 .abs(MathUtil.toFixed(
                         random.nextInt())) %
-                (PoolTable.railArea[3] - Ball.radius) +
+                (PoolTable.defaultBounds[3] - Ball.radius) +
                 (Ball.radius >> 1) +
-                PoolTable.railArea[1];
+                PoolTable.defaultBounds[1];
 
         int spare = 0;
         for (int index = 0; index < PoolTable.pockets.length; index++) {
@@ -1223,7 +1224,7 @@ public final class PoolGameScreen extends GameScreen {
   static int frameCount = 0;
   static int selectedBall = -1;
   static int remotePower = -1;
-  int dealerIndex = -1;
+  static int dealerIndex = -1;
   static int maxShotDelay = 66;
   static boolean magicMode = false;
   static boolean gameEnded = false;

@@ -2,7 +2,7 @@ package game.xopool;
 
 import javax.microedition.lcdui.Image;
 
-import util.Settings;
+import u.Config;
 
 /**
  * Static table geometry in fixed-point pixels. It is filled by the constructor, so a PoolTable
@@ -12,17 +12,17 @@ public final class PoolTable
 {
   static long originX;
   static long originY;
-  static long railLeft;
-  static long railTop;
+  static long left;
+  static long top;
   static long tableWidth;
   static long tableHeight;
-  static long railThickness;
+  static long cushionInset;
   static long insetX;
   static long innerLeftX;
   static long innerTopY;
   static long innerWidth;
   static long innerHeight;
-  static long innerRail;
+  static long margin;
   static long innerInset;
   static long pockets[][]=new long[6][3]; //x y radius
   /**
@@ -56,19 +56,19 @@ public final class PoolTable
 
   /**
    * With the panel on the left, everything shifts right by the side panel width.
-   * GameScreen.sidePanel must exist by then.
+   * PoolTable2.panelImage must exist by then.
    */
   public static final void initAltLayout()
   {
     innerInset=FixedMath.toFixed(6);
-    if(!Settings.panelOnLeft)innerLeftX=innerInset+originX;
+    if(!Config.rightHand)innerLeftX=innerInset+originX;
     else
-    innerLeftX=innerInset+FixedMath.toFixed(GameScreen.sidePanel.getWidth())+originX;
+    innerLeftX=innerInset+FixedMath.toFixed(PoolTable2.panelImage.getWidth())+originX;
 
     innerTopY=FixedMath.toFixed(6)+originY;
     innerWidth=FixedMath.toFixed(72);
     innerHeight=FixedMath.toFixed(138);
-    innerRail=FixedMath.toFixed(3);
+    margin=FixedMath.toFixed(3);
 
     bounds[0]=innerLeftX+FixedMath.toFixed(5);
     bounds[1]=innerTopY+FixedMath.toFixed(103);
@@ -80,14 +80,14 @@ public final class PoolTable
   public static final void initLayout()
   {
     insetX=FixedMath.toFixed(6);
-    railLeft=insetX+originX;
-    railTop=FixedMath.toFixed(6)+originY;
+    left=insetX+originX;
+    top=FixedMath.toFixed(6)+originY;
     tableWidth=FixedMath.toFixed(72);
     tableHeight=FixedMath.toFixed(138);
-    railThickness=FixedMath.toFixed(3);
+    cushionInset=FixedMath.toFixed(3);
 
-    defaultBounds[0]=railLeft+FixedMath.toFixed(5);
-    defaultBounds[1]=railTop+FixedMath.toFixed(103);
+    defaultBounds[0]=left+FixedMath.toFixed(5);
+    defaultBounds[1]=top+FixedMath.toFixed(103);
     defaultBounds[2]=FixedMath.toFixed(64);
     defaultBounds[3]=FixedMath.toFixed(33);
     // Whole-pixel coordinates relative to the origin. Rows 0..13 run clockwise around the rails.
@@ -137,20 +137,20 @@ public final class PoolTable
    */
   public static final boolean isOutOfBounds(Ball ball)
   {
-    if(ball.x<=railLeft+Ball.ballRadius+railThickness)
+    if(ball.posX<=left+Ball.radius+cushionInset)
     {
       return true;
     }
-    if(ball.x>=railLeft+tableWidth-Ball.ballRadius-railThickness)
+    if(ball.posX>=left+tableWidth-Ball.radius-cushionInset)
     {
       return true;
 
     }
-    if(ball.y<=railTop+Ball.ballRadius+railThickness)
+    if(ball.posY<=top+Ball.radius+cushionInset)
     {
       return true;
     }
-    if(ball.y>=railTop+tableHeight-Ball.ballRadius-railThickness)
+    if(ball.posY>=top+tableHeight-Ball.radius-cushionInset)
     {
       return true;
     }

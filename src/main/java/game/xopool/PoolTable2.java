@@ -198,10 +198,10 @@ public final class PoolTable2 {
 		// 上移不超过 rackX
 		if (cellY < (int) FixedMath.toInt(PoolTable.originY)
 				+ PoolTable2.panelImage.getHeight()
-				- FixedMath.toInt(PoolTable.rackX)) {
+				- FixedMath.toInt(PoolTable.innerInset)) {
 			cellY = (int) FixedMath.toInt(PoolTable.originY)
 					+ PoolTable2.panelImage.getHeight()
-					- (int) FixedMath.toInt(PoolTable.rackX);
+					- (int) FixedMath.toInt(PoolTable.innerInset);
 		}
 		// 此布局下菜单放在屏幕底部两角
 		if (Session.layoutMode == -2) {
@@ -242,7 +242,7 @@ public final class PoolTable2 {
 			PoolGameScreen.gameState = 205;
 			shoot(swingPos);
 			pendingPocket = -1;
-			Sound.playSound(8);
+			Sound.play(8);
 		}
 	}
 
@@ -293,12 +293,12 @@ public final class PoolTable2 {
 				// The sprite is a horizontal strip of 11-pixel frames. Shifting the image left by
 				// frame*diam under an 11x11 clip shows a single frame.
 				int direction = balls[i].frame;
-				if (balls[i].sprite == null){
+				if (balls[i].image == null){
 					return ;
 				}
 				int diam = (int) FixedMath.toInt(Ball.halfSize << 1);
 				g.setClip(x, y, diam, (int) FixedMath.toInt(Ball.halfSize << 1));
-				g.drawImage(balls[i].sprite, x - direction * diam, y,
+				g.drawImage(balls[i].image, x - direction * diam, y,
 						20);
 				g.setClip(0, 0, Sound.screenWidth, Sound.screenHeight);
 			}
@@ -314,7 +314,7 @@ public final class PoolTable2 {
 		}
 		int cellW = ballImage.getWidth();
 		int cellH = ballImage.getHeight();
-		if (Session.currentPlayer == Session.localPlayer) {
+		if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 			if (PoolGameScreen.ballColor == 0) {
 				drawImageRegion(g, ballImage, originX + cueBallX - cellH / 2,
 						originY + cueBallY - cellH / 2, cellW / 2, 0, cellW / 2,
@@ -395,7 +395,7 @@ public final class PoolTable2 {
 			spellCast.angle = balls[0].angle;
 			spellCast.posX = Ball.targetX;
 			spellCast.posY = Ball.targetY;
-			long[] result = Ball.resolveCollision(spellCast,
+			long[] result = Ball.collide(spellCast,
 					balls[aimedBallIndex]);
 			// A fixed-point cosine times the plain int 20 gives a 20-pixel guide without another
 			// FixedMath.mul.
@@ -435,10 +435,10 @@ public final class PoolTable2 {
 			}
 		} else if (pocketIndex >= 0 && (PoolTable2.pocketHit[2] || PoolTable2.pocketHit[3])) {
 			// 画出碰边后的反弹方向
-			long p1X = PoolTable.cushions[pocketIndex][0];
-			long p1Y = PoolTable.cushions[pocketIndex][1];
-			long p2X = PoolTable.cushions[pocketIndex][2];
-			long p2Y = PoolTable.cushions[pocketIndex][3];
+			long p1X = PoolTable.cushionSegments[pocketIndex][0];
+			long p1Y = PoolTable.cushionSegments[pocketIndex][1];
+			long p2X = PoolTable.cushionSegments[pocketIndex][2];
+			long p2Y = PoolTable.cushionSegments[pocketIndex][3];
 			long direction = balls[0].angle;
 			long cushionAngle = 0;
 			// Rebounds reflect about the cushion direction phi as 2*phi - theta, kept in 0..360 by
@@ -518,18 +518,18 @@ public final class PoolTable2 {
 		// Shares gleamIndex with the other flashing draws.
 		gleamIndex += 7;
 		g.setColor(gleamIndex % 256, gleamIndex % 127, gleamIndex % 66);
-		g.drawRect((int) FixedMath.toInt(PoolTable.pocketArea[0]), (int)FixedMath.toInt(PoolTable.pocketArea[1]), 
-				(int)FixedMath.toInt(PoolTable.pocketArea[2]),(int)FixedMath.toInt(PoolTable.pocketArea[3]));
+		g.drawRect((int) FixedMath.toInt(PoolTable.bounds[0]), (int)FixedMath.toInt(PoolTable.bounds[1]), 
+				(int)FixedMath.toInt(PoolTable.bounds[2]),(int)FixedMath.toInt(PoolTable.bounds[3]));
 	}
 
 	// 闪烁画出台面内框
 	public final void drawInnerBorder(Graphics g) {
 		gleamIndex += 7;
 		g.setColor(gleamIndex % 256, gleamIndex % 127, gleamIndex % 66);
-		g.drawRect((int) FixedMath.toInt(PoolTable.rightX + PoolTable.margin),
-				(int) FixedMath.toInt(PoolTable.bottomY + PoolTable.margin),
-				(int) FixedMath.toInt(PoolTable.width - (PoolTable.margin << 1)),
-				(int) FixedMath.toInt(PoolTable.height - (PoolTable.margin << 1)));
+		g.drawRect((int) FixedMath.toInt(PoolTable.innerLeftX + PoolTable.margin),
+				(int) FixedMath.toInt(PoolTable.innerTopY + PoolTable.margin),
+				(int) FixedMath.toInt(PoolTable.tableWidth - (PoolTable.margin << 1)),
+				(int) FixedMath.toInt(PoolTable.tableHeight - (PoolTable.margin << 1)));
 	}
 
 	// ***画球杆**********************************************************
@@ -802,7 +802,7 @@ public final class PoolTable2 {
 			// Equal x is handled here: 90 when the target is above on screen, 270 when it is
 			// below.
 			if (x != targetX) {
-				angle = Ball.angleOf(y - targetY, targetX - x);
+				angle = Ball.angleBetween(y - targetY, targetX - x);
 			} else if (targetY > y) {		
 				angle = FixedMath.fromInt(270);
 			}
@@ -816,16 +816,16 @@ public final class PoolTable2 {
 	public static final void showMessage(String title, String body) {
 		// The box spans the table width, is 50 pixels tall and is centred vertically. The title
 		// starts one font height above the box's bottom.
-		messageRect[0] = (int) FixedMath.toInt(PoolTable.rightX);
-		messageRect[1] = (int) (FixedMath.toInt(PoolTable.bottomY)
-				+ (FixedMath.toInt(PoolTable.height) - 50L) / 2L);
-		messageRect[2] = (int) FixedMath.toInt(PoolTable.width);
+		messageRect[0] = (int) FixedMath.toInt(PoolTable.innerLeftX);
+		messageRect[1] = (int) (FixedMath.toInt(PoolTable.innerTopY)
+				+ (FixedMath.toInt(PoolTable.tableHeight) - 50L) / 2L);
+		messageRect[2] = (int) FixedMath.toInt(PoolTable.tableWidth);
 		messageRect[3] = 50;
 		messageTitle = title;
 		messageBody = body;
 		Font defaultFont = Font.getDefaultFont();
 		messageBaselineY = messageRect[1] + messageRect[3] - defaultFont.getHeight();
-		messageVisible = true;
+		messageShown = true;
 	}
 
 	// 画向上滚动的提示, 滚出区域后隐藏
@@ -842,9 +842,19 @@ public final class PoolTable2 {
 		// top 100 and font height 16, the baseline starts at 134 and the message hides after 73
 		// frames, once below 62.
 		if (messageBaselineY < messageRect[1] - (defaultFont.getHeight() + 3) * 2) {
-			messageVisible = false;
+			messageShown = false;
 		}
 		g.setClip(0, 0, Sound.screenWidth, Sound.screenHeight);
+	}
+
+	// 主球碰球时的声音
+	public static final void onCueBallHit() {
+		Sound.play(7);
+	}
+
+	// 球碰台边时的声音
+	public static final void onRailContact(long angle, long x, long y) {
+		Sound.play(7);
 	}
 
 	public static final void setShooting(boolean v) {
@@ -927,11 +937,11 @@ public final class PoolTable2 {
 			// 与台边的交点
 			long stnlX = -1;
 			long stnlY = -1;
-			for (int i = 0; i < PoolTable.cushions.length; i++) {
-				long l1 = PoolTable.cushions[i][0];
-				long l2 = PoolTable.cushions[i][1];
-				long l3 = PoolTable.cushions[i][2];
-				long l4 = PoolTable.cushions[i][3];
+			for (int i = 0; i < PoolTable.cushionSegments.length; i++) {
+				long l1 = PoolTable.cushionSegments[i][0];
+				long l2 = PoolTable.cushionSegments[i][1];
+				long l3 = PoolTable.cushionSegments[i][2];
+				long l4 = PoolTable.cushionSegments[i][3];
 				long[] cross=null;
 				try{cross = intersectLines(line, lineThrough(l1, l2, l3, l4));
 				} 
@@ -1240,7 +1250,7 @@ public final class PoolTable2 {
 			balls[0].pocketed = false;
 		}
 		// The swing power, 0..23, becomes the starting speed.
-		balls[0].speed = FixedMath.mul(Ball.restitution, FixedMath
+		balls[0].speed = FixedMath.mul(Ball.cushionRestitution, FixedMath
 				.fromInt(pow));
 		// 重置每个球的记录
 		for (int i = 0; i < balls.length; i++) {
@@ -1258,9 +1268,9 @@ public final class PoolTable2 {
 			if (!(balls[i].speed > 0) || balls[i].pocketed) {
 				continue;
 			}
-			balls[i].collided = false;
+			balls[i].hitWall = false;
 			balls[i].move(balls[i].speed);
-			balls[i].speed = Ball.reduceSpeed(balls[i].speed);
+			balls[i].speed = Ball.speedAfterFriction(balls[i].speed);
 		}
 		boolean running=false;
 		for(int i = 0; i < balls.length; i++) {
@@ -1281,7 +1291,7 @@ public final class PoolTable2 {
 			updateTurn();
 			computeAim();
 			// This reads currentPlayer after updateTurn, which may already have passed the turn.
-			if (Session.localPlayer != Session.currentPlayer) {	
+			if (PoolGameScreen.myIndex != PoolGameScreen.currentTurn) {	
 				PoolGameScreen.handlingRemote = false;
 				PoolGameScreen.expectedSeq++;
 			}
@@ -1339,7 +1349,7 @@ public final class PoolTable2 {
 				racking = false;
 				createBalls();
 				racking = true;
-				if (Session.currentPlayer == Session.localPlayer) {
+				if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 					showMessage("开球犯规", "对方开球");
 				} else {
 					showMessage("开球犯规", "本方开球");
@@ -1385,7 +1395,7 @@ public final class PoolTable2 {
 						maxCd--;
 					}
 					if (balls[8].pocketed) {
-						for (int i = startY; i < (int) FixedMath.toInt(PoolTable.originY+PoolTable.height
+						for (int i = startY; i < (int) FixedMath.toInt(PoolTable.originY+PoolTable.tableHeight
 								-Ball.radius); i++) {
 							tr = false;
 							for (int j = 0; j < balls.length; j++) {
@@ -1428,7 +1438,7 @@ public final class PoolTable2 {
 						PoolTable.originY
 								+ FixedMath.fromInt(handOffsetY),
 						true);
-				if (Session.currentPlayer == Session.localPlayer) {
+				if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 					showMessage("主球落袋", "对方自由球");
 				} else {
 					showMessage("主球落袋", "本方自由球");
@@ -1441,7 +1451,7 @@ public final class PoolTable2 {
 					showMessage("继续击球", "");
 			} else {
 				PoolGameScreen.gameState = 203;
-				if (Session.currentPlayer == Session.localPlayer) {
+				if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 					showMessage("对方击球", "");
 				} else {
 					showMessage("本方击球", "");
@@ -1459,7 +1469,7 @@ public final class PoolTable2 {
 					// Throughout updateTurn, 207 is set when the outcome favours the local player
 					// and 208 when it favours the opponent. Here an 8 potted on an open table
 					// loses for the shooter.
-					if(Session.currentPlayer == Session.localPlayer){
+					if(PoolGameScreen.currentTurn == PoolGameScreen.myIndex){
 						PoolGameScreen.gameState = 208;
 					}else{
 						PoolGameScreen.gameState = 207;
@@ -1478,7 +1488,7 @@ public final class PoolTable2 {
 							PoolTable.originY
 									+ FixedMath.fromInt(handOffsetY),
 							true);
-					if (Session.currentPlayer == Session.localPlayer) {
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 						showMessage("犯规", "对方自由球");
 					} else {
 						showMessage("犯规", "本方自由球");
@@ -1491,7 +1501,7 @@ public final class PoolTable2 {
 				}
 				if (numY <= 0) {
 					PoolGameScreen.gameState = 203;
-					if (Session.currentPlayer == Session.localPlayer) {
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 						showMessage("对方击球", "");
 					} else {
 						showMessage("本方击球", "");
@@ -1522,7 +1532,7 @@ public final class PoolTable2 {
 						// foulCount counts consecutive scoring shots, and the displayed run is
 						// foulCount + 1, so the shot that decides the group starts it at 1.
 						foulCount = 1;
-						if (Session.currentPlayer == Session.localPlayer) {
+						if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 							if(leftvclear){
 								PoolGameScreen.ballColor = 0;
 							}else if(rightclear){
@@ -1547,8 +1557,8 @@ public final class PoolTable2 {
 				int end = 7;
 				// cur..end is the shooter's group: 9-15 when the shooter holds group 1 from the
 				// local view, else 1-7.
-				if ((Session.currentPlayer == Session.localPlayer && PoolGameScreen.ballColor == 1)
-						|| (Session.currentPlayer != Session.localPlayer && PoolGameScreen.ballColor == 0)) {
+				if ((PoolGameScreen.currentTurn == PoolGameScreen.myIndex && PoolGameScreen.ballColor == 1)
+						|| (PoolGameScreen.currentTurn != PoolGameScreen.myIndex && PoolGameScreen.ballColor == 0)) {
 					cur = 9;
 					end = 15;
 				}
@@ -1584,14 +1594,14 @@ public final class PoolTable2 {
 						night = true;
 					}
 					if (night) {
-						if (Session.currentPlayer == Session.localPlayer) {
+						if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 							PoolGameScreen.gameState = 208;
 						} else {
 							PoolGameScreen.gameState = 207;					
 						}
 					} else {
 						foulCount++;
-						if (Session.currentPlayer == Session.localPlayer) {
+						if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 							PoolGameScreen.gameState = 207;
 						} else {
 							PoolGameScreen.gameState = 208;
@@ -1608,7 +1618,7 @@ public final class PoolTable2 {
 							PoolTable.originY
 									+ FixedMath.fromInt(handOffsetY),
 							true);
-					if (Session.currentPlayer == Session.localPlayer) {
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 						showMessage("犯规", "对方自由球");
 					} else {
 						showMessage("犯规", "本方自由球");
@@ -1626,25 +1636,25 @@ public final class PoolTable2 {
 				if (Ball.target!=null)
 				{
 					int targetIndex = Ball.target.index;
-					if (Session.currentPlayer == Session.localPlayer
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex
 							&& PoolGameScreen.ballColor == 0
 							&& (numUnknown == 0 && targetIndex == 8
 									|| numUnknown > 0 && targetIndex < 8)) {
 						rightBall = true;
 					}
-					if (Session.currentPlayer == Session.localPlayer
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex
 							&& PoolGameScreen.ballColor == 1
 							&& (numUnknown == 0 && targetIndex == 8
 									|| numUnknown > 0 && targetIndex > 8)) {
 						rightBall = true;
 					}
-					if (Session.currentPlayer != Session.localPlayer
+					if (PoolGameScreen.currentTurn != PoolGameScreen.myIndex
 							&& PoolGameScreen.ballColor == 0
 							&& (numUnknown == 0 && targetIndex == 8
 									|| numUnknown > 0 && targetIndex > 8)) {
 						rightBall = true;
 					}
-					if (Session.currentPlayer != Session.localPlayer
+					if (PoolGameScreen.currentTurn != PoolGameScreen.myIndex
 							&& PoolGameScreen.ballColor == 1
 							&& (numUnknown == 0 && targetIndex == 8
 									|| numUnknown > 0 && targetIndex < 8)) {
@@ -1661,7 +1671,7 @@ public final class PoolTable2 {
 							PoolTable.originY
 									+ FixedMath.fromInt(handOffsetY),
 							true);
-					if (Session.currentPlayer == Session.localPlayer) {
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 						showMessage("犯规", "对方自由球");
 					} else {
 						showMessage("犯规", "本方自由球");
@@ -1686,7 +1696,7 @@ public final class PoolTable2 {
 							PoolTable.originY
 									+ FixedMath.fromInt(handOffsetY),
 							true);
-					if (Session.currentPlayer == Session.localPlayer) {
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 						showMessage("犯规", "对方自由球");
 					} else {
 						showMessage("犯规", "本方自由球");
@@ -1699,7 +1709,7 @@ public final class PoolTable2 {
 
 				if (numMy > 0) {
 					PoolGameScreen.gameState = 203;
-					if (Session.currentPlayer == Session.localPlayer) {
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 						showMessage(Integer.toString(foulCount+1) + "连杆", "请继续");
 					} else {
 						showMessage(Integer.toString(foulCount+1) + "连杆", "对方继续");
@@ -1707,7 +1717,7 @@ public final class PoolTable2 {
 					foulCount++;
 				} else {
 					PoolGameScreen.gameState = 203;
-					if (Session.currentPlayer == Session.localPlayer) {
+					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 						showMessage("换对方击球", "");
 					} else {
 						showMessage("换本方击球", "");
@@ -1722,7 +1732,7 @@ public final class PoolTable2 {
 
 	public final void nextPlayer() {
 		// Wraps to player 0 after the last of Config.playerCount players.
-		Session.currentPlayer = (Session.currentPlayer + 1)
+		PoolGameScreen.currentTurn = (PoolGameScreen.currentTurn + 1)
 				% Config.playerCount;
 	}
 
@@ -1957,7 +1967,7 @@ public final class PoolTable2 {
 	static int messageBaselineY = 0;
 	static String messageTitle;
 	static String messageBody;
-	static boolean messageVisible = false;
+	static boolean messageShown = false;
 	public boolean turnEnded = false;
 	public int turnTimer = 21;
 

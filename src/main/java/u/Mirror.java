@@ -1,0 +1,6 @@
+package u;
+
+public final class Mirror {
+  // The two menu buttons change sides
+  public static boolean mirrored = false;
+}
