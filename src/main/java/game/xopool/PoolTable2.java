@@ -1371,14 +1371,14 @@ public final class PoolTable2 {
 					{
 						tr = false;
 						for (int i = 0; i < balls.length; i++) {
-							if (maxCd != 8) {
+							if (i != 8) {
 								long dis = FixedMath.mul(
-										(balls[i].posX - balls[8].posX),
-										(balls[i].posX - balls[8].posX))
+										(balls[i].posX - FixedMath.fromInt(42) - PoolTable.originX),
+										(balls[i].posX - FixedMath.fromInt(42) - PoolTable.originX))
 										+ FixedMath
 												.mul(
-														(balls[i].posY - balls[8].posY),
-														(balls[i].posY - balls[8].posY));
+														(balls[i].posY - FixedMath.fromInt(maxCd)),
+														(balls[i].posY - FixedMath.fromInt(maxCd)));
 								if (FixedMath.mul(Ball.radius * 2,
 										Ball.radius * 2) >= dis) {
 									tr = true;
@@ -1387,8 +1387,8 @@ public final class PoolTable2 {
 							}
 						}
 						if (!tr) {
-							balls[8].posX = 42;
-							balls[8].posY = maxCd;
+							balls[8].posX = FixedMath.fromInt(42) + PoolTable.originX;
+							balls[8].posY = FixedMath.fromInt(maxCd);
 							balls[8].pocketed = false;
 							break;
 						}
@@ -1399,14 +1399,14 @@ public final class PoolTable2 {
 								-Ball.radius); i++) {
 							tr = false;
 							for (int j = 0; j < balls.length; j++) {
-								if (i != 8) {
+								if (j != 8) {
 									long dis = FixedMath.mul(
-											(balls[j].posX - balls[8].posX),
-											(balls[j].posX - balls[8].posX))
+											(balls[j].posX - FixedMath.fromInt(42) - PoolTable.originX),
+											(balls[j].posX - FixedMath.fromInt(42) - PoolTable.originX))
 											+ FixedMath
 													.mul(
-															(balls[j].posY - balls[8].posY),
-															(balls[j].posY - balls[8].posY));
+															(balls[j].posY - FixedMath.fromInt(i)),
+															(balls[j].posY - FixedMath.fromInt(i)));
 									if (FixedMath.mul(Ball.radius * 2,
 											Ball.radius * 2) >= dis) {
 										tr = true;
@@ -1415,8 +1415,8 @@ public final class PoolTable2 {
 								}
 							}
 							if (!tr) {
-								balls[8].posX = 42;
-								balls[8].posY = i;
+								balls[8].posX = FixedMath.fromInt(42) + PoolTable.originX;
+								balls[8].posY = FixedMath.fromInt(i);
 								balls[8].pocketed = false;
 								break;
 							}
