@@ -772,7 +772,7 @@ public final class PoolGameScreen extends GameScreen {
     (buffer = new StringBuffer()).append(203);
     buffer.append("&playerIdx=" + currentTurn);
     if (counted) {
-      messageCounter++;
+      messageCounter = expectedSeq++;
       buffer.append("&mc=" + messageCounter);
     }
     buffer.append(body);
@@ -1094,7 +1094,6 @@ public final class PoolGameScreen extends GameScreen {
           break;
         case 205:
           handlingRemote = false;
-          expectedSeq++;
           break;
         case 207:
         case 208:

@@ -1288,13 +1288,13 @@ public final class PoolTable2 {
 			turnTimer = 0;
 			Session.displayScore = PoolGameScreen.dealerIndex;
 			swingPos = 0;
-			updateTurn();
-			computeAim();
-			// This reads currentPlayer after updateTurn, which may already have passed the turn.
+			// The other side's shot (its 204) is counted here, before updateTurn may pass the turn.
 			if (PoolGameScreen.myIndex != PoolGameScreen.currentTurn) {	
 				PoolGameScreen.handlingRemote = false;
 				PoolGameScreen.expectedSeq++;
 			}
+			updateTurn();
+			computeAim();
 			// States 207 and 208 end the game and are sent to the other side as such. Every other
 			// outcome is sent as 205.
 			if(PoolGameScreen.gameState==207){
