@@ -15,6 +15,7 @@ import java.util.Map;
 
 public class PoolServer {
   static final String[] KEPT = { "map", "firstBall", "startingFlag", "ballColor0", "ballColor1", "lianxu" };
+  static final String PLAYERS = "&icon0=0&icon1=1&info0=player0&info1=player1";
   final Socket[] seats = new Socket[2];
   boolean running = false;
   boolean resultSent = false;
@@ -79,7 +80,7 @@ public class PoolServer {
       highestMc = 0;
       last205.clear();
       for (int i = 0; i < seats.length; i++)
-        send(i, "20&myTurn=" + i + "&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&MCount=0&icon0=0&icon1=1&info0=player0&info1=player1");
+        send(i, "20&myTurn=" + i + "&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&MCount=0" + PLAYERS);
     }
     return seat;
   }
@@ -126,7 +127,7 @@ public class PoolServer {
     msg.append("&direction=null");
     msg.append("&ballColor").append(seat).append('=').append(last205.getOrDefault("ballColor" + seat, "-1"));
     msg.append("&startingFlag=").append(last205.getOrDefault("startingFlag", "1"));
-    msg.append("&MCount=0&gameStatus=203");
+    msg.append("&MCount=0&gameStatus=203").append(PLAYERS);
     return msg.toString();
   }
 
