@@ -34,12 +34,11 @@ public class PoolGameTest {
     assertEquals(-2, GameScreen.clientState);
     send("20&myTurn=0&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&MCount=0&icon0=0&icon1=1");
     await(() -> GameScreen.clientState == 200);
-    await(() -> GameScreen.clientState == 1 && PoolGameScreen.gameState == 201);
+    await(() -> GameScreen.clientState == 1 && PoolGameScreen.gameState == 201 && PoolTable2.cueShot);
     assertEquals(FixedMath.toFixed(42), PoolTable2.balls[0].posX);
     assertEquals(FixedMath.toFixed(109), PoolTable2.balls[0].posY);
     assertEquals(FixedMath.toFixed(42), PoolTable2.balls[1].posX);
     assertEquals(FixedMath.toFixed(42), PoolTable2.balls[1].posY);
-    assertTrue(PoolTable2.cueShot);
     assertEquals(0, GameScreen.currentTurn);
   }
 
@@ -158,8 +157,9 @@ public class PoolGameTest {
     assertEquals("没有魔法", PoolTable2.messageTitle);
     assertFalse(PoolGameScreen.magicMode);
 
+    PoolTable2.cueShot = false; // so that the wait below sees the new rack's hand
     send("20&myTurn=0&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&MCount=2&MI0=0&MC0=1&MI1=2&MC1=1");
-    await(() -> GameScreen.clientState == 1 && PoolGameScreen.gameState == 201 && !PoolTable2.isShooting());
+    await(() -> PoolGameScreen.gameState == 201 && PoolTable2.cueShot && !PoolTable2.isShooting());
     PoolGameScreen.gameState = 203;
     press('1');
     assertTrue(PoolGameScreen.magicMode);

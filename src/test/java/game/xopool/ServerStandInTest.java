@@ -49,7 +49,7 @@ public class ServerStandInTest {
     assertEquals(20, begin.getType());
     assertEquals(1, begin.getInt("myTurn"));
     assertEquals(0, begin.getInt("MCount"));
-    await(() -> PoolGameScreen.gameState == 201 && GameScreen.clientState == 1 && !PoolTable2.isShooting());
+    await(() -> PoolGameScreen.gameState == 201 && PoolTable2.cueShot && !PoolTable2.isShooting());
     assertEquals(0, GameScreen.myIndex);
 
     pressAction(Canvas.FIRE);
