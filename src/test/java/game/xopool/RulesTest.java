@@ -91,11 +91,14 @@ public class RulesTest {
     Ball.target = balls[5];
     pot(5, 2);
     pot(0, 4);
+    balls[0].posX = PoolTable.pockets[4][0];
+    balls[0].posY = PoolTable.pockets[4][1];
     settle();
     assertEquals(202, PoolGameScreen.gameState);
     assertEquals(1, GameScreen.currentTurn);
     assertFalse(balls[0].pocketed);
-    assertTrue("the hand brings the cue ball back", PoolTable2.isShooting() && PoolTable2.cueShot);
+    await(() -> !PoolTable2.isShooting());
+    assertEquals("the hand brings the cue ball back", FixedMath.toFixed(109), balls[0].posY);
   }
 
   @Test
