@@ -26,7 +26,7 @@ public abstract class GameScreen extends Canvas {
   public static String infoLine1;
   public static String infoLine2;
   public static String infoLine3;
-  // The turn length the start message gave, and the turn the clock last saw
+  // The turn length the server gave (ChuPaiMaxDelay, as applyConfig takes it), and the turn the clock last saw
   static int turnLength = 0;
   static int clockTurn = -1;
 
