@@ -68,10 +68,14 @@ final class GameDriver {
 
   // The next line the game sends that holds part
   static u.FixedMath expect(String part) throws Exception {
+    return new u.FixedMath(next(fromGame, part));
+  }
+
+  static String next(BufferedReader in, String part) throws Exception {
     String line;
-    while (!(line = fromGame.readLine()).contains(part))
+    while (!(line = in.readLine()).contains(part))
       ;
-    return new u.FixedMath(line);
+    return line;
   }
 
   static void press(int keyCode) throws Exception {

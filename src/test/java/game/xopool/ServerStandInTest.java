@@ -25,13 +25,6 @@ public class ServerStandInTest {
     return new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
   }
 
-  static String next(BufferedReader in, String part) throws Exception {
-    String line;
-    while (!(line = in.readLine()).contains(part))
-      ;
-    return line;
-  }
-
   @Test
   public void job13_seatsStartRelayRestoreAndResult() throws Exception {
     int port;
