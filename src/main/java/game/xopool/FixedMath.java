@@ -72,8 +72,8 @@ public final class FixedMath
 
   public static final long roundToInt(long x)
   {
-    // Adds a half with the sign of x, then shifts.
-    return (roundAt(x, 0))>>fractionBits;
+    // Adds a half with the sign of x, then divides by one, which cuts toward zero.
+    return (roundAt(x, 0))/one;
   }
 
 

@@ -32,6 +32,9 @@ public class FixedMathTest {
     assertEquals("1.50000", FixedMath.toDecimalString(one * 3 / 2));
     assertEquals("-0.25000", FixedMath.toDecimalString(-one / 4));
     assertEquals(3, FixedMath.toInt(FixedMath.parse("3.99")));
+    assertEquals(-1, FixedMath.roundToInt(FixedMath.parse("-1.2")));
+    assertEquals(-2, FixedMath.roundToInt(FixedMath.parse("-1.5")));
+    assertEquals(2, FixedMath.roundToInt(FixedMath.parse("1.5")));
     Random random = new Random(1);
     for (int i = 0; i < 10000; i++) {
       long x = random.nextInt(1 << 24) - (1 << 23);
