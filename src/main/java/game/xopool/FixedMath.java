@@ -352,9 +352,7 @@ public final class FixedMath
 
     theta=multiply(sqrt(one-x), theta);
 
-    theta=((speedFactor/2)-theta);
-
-    if(isNegative) return -theta;
+    if(isNegative) return speedFactor-theta;
 
     return theta;
   }
@@ -375,6 +373,6 @@ public final class FixedMath
 
   public static final long atan(long x)
   {
-    return acos(divide(x, sqrt(one+multiply(x,x))));
+    return (speedFactor/2)-acos(divide(x, sqrt(one+multiply(x,x))));
   }
 }
