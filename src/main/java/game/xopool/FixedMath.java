@@ -214,7 +214,8 @@ public final class FixedMath
     try
     {
       // For two's complement, x == (x>>fb<<fb) + (x&mask) holds for negative x too, so the four
-      // partial products rebuild the full product.
+      // partial products rebuild the full product. The integer parts take the fractions without
+      // the shift, so no partial product wraps while the full product fits.
       long x1Integer=x1>>fractionBits;
       long x2Integer=x2>>fractionBits;
 
@@ -222,9 +223,9 @@ public final class FixedMath
 
                       (((((x1&fractionMask)*(x2&fractionMask)) >> fractionBits)+
 
-                      ((((x1&(~fractionMask))*(x2&fractionMask)) >>fractionBits))) +
+                      (x1Integer*(x2&fractionMask))) +
 
-                      ((((x1&fractionMask)*(x2&(~fractionMask))) >>fractionBits)))));
+                      ((x1&fractionMask)*x2Integer))));
 
       return result;
     }
