@@ -1204,6 +1204,7 @@ public final class PoolGameScreen extends GameScreen {
         PoolTable2.pendingPocket = 20;
         PoolTable2.swingPos = 20;
         sendAction(204, true);
+        turnTime = 5;
       }
   }
 

@@ -215,5 +215,9 @@ public class PoolGameTest {
     GameScreen.turnTime = 0;
     expect("t=203");
     await(() -> PoolGameScreen.gameState == 204);
+    GameScreen.turnTime = 0;
+    assertEquals(20, expect("t=204").getInt("p"));
+    PoolTable2.swingUp = false; // the bar comes back to 20 only after the next tick
+    assertEquals("the shot is played, not sent again", 205, expect("&t=20").getInt("t"));
   }
 }
