@@ -1020,8 +1020,10 @@ public final class PoolGameScreen extends GameScreen {
       switch (type = msg.getInt("t")) {
         case 201:
         case 202:
-          if (playerIdx == myIndex)
+          if (playerIdx == myIndex) {
+            handlingRemote = false;
             return;
+          }
 
           int spare = 0;
           long dx = MathUtil.parse(msg.getString("dx")) + PoolTable.left;
@@ -1093,6 +1095,7 @@ public final class PoolGameScreen extends GameScreen {
           gameState = 204;
           break;
         case 205:
+        case 210:
           handlingRemote = false;
           break;
         case 207:

@@ -21,6 +21,8 @@ public class RemotePlayerTest {
   @Test
   public void job07_theOtherPlayersMovesAreReplayedInOrder() throws Exception {
     assertEquals(0, GameScreen.currentTurn);
+    send("203&playerIdx=1&dx=30.00000&dy=103.00000&ok=1&d=91.00000&t=201"); // a line of this side's own
+    send("203&playerIdx=0&t=210&used=0"); // the other player uses a magic item
     send("203&playerIdx=0&mc=2&d=80.00000&ok=1&t=203");
     send("203&playerIdx=0&mc=1&dx=30.00000&dy=103.00000&ok=1&d=91.00000&t=201");
     await(() -> PoolGameScreen.gameState == 204);
