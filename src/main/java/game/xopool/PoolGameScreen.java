@@ -1000,8 +1000,8 @@ public final class PoolGameScreen extends GameScreen {
     gameState = msg.getInt("gameStatus");
     if (PoolTable2.balls[0].pocketed) {
       PoolTable2.balls[0].pocketed = false;
-      PoolTable2.balls[0].posX = PoolTable2.handOffsetX;
-      PoolTable2.balls[0].posY = PoolTable2.handOffsetY;
+      PoolTable2.balls[0].posX = MathUtil.toFixed(PoolTable2.handOffsetX);
+      PoolTable2.balls[0].posY = MathUtil.toFixed(PoolTable2.handOffsetY);
 
     }
     gameState = 203;

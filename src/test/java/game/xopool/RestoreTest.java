@@ -13,7 +13,7 @@ public class RestoreTest {
     start(0);
     StringBuilder map = new StringBuilder();
     for (int i = 0; i < 16; i++)
-      map.append(10 + i * 3).append(".50000;").append(20 + i).append(".25000;").append(i % 5 == 1 ? 1 : 0)
+      map.append(10 + i * 3).append(".50000;").append(20 + i).append(".25000;").append(i % 5 == 1 || i == 0 ? 1 : 0)
           .append(i == 2 ? ";4;" : ";-1;").append(i % 5 == 1 ? "3;" : "-1;");
     send("25&CurClientState=1&CurwhosTurn=1&myTurn=0&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&useTime=40&mc=7"
         + "&lianxu=2&map=" + map + "&firstBall=3&direction=null&ballColor0=1&startingFlag=0&MCount=0&gameStatus=203");
@@ -27,7 +27,10 @@ public class RestoreTest {
     assertEquals(8, PoolGameScreen.expectedSeq);
     assertSame(PoolTable2.balls[3], Ball.target);
     assertEquals("对方击球！", PoolTable2.messageTitle);
-    for (int i = 0; i < 16; i++) {
+    assertFalse(PoolTable2.balls[0].pocketed);
+    assertEquals("the pocketed cue ball is back in hand", FixedMath.toFixed(42), PoolTable2.balls[0].posX);
+    assertEquals(FixedMath.toFixed(109), PoolTable2.balls[0].posY);
+    for (int i = 1; i < 16; i++) {
       Ball ball = PoolTable2.balls[i];
       assertEquals(FixedMath.parse((10 + i * 3) + ".5") + PoolTable.left, ball.posX);
       assertEquals(FixedMath.parse((20 + i) + ".25") + PoolTable.top, ball.posY);
