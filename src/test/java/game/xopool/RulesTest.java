@@ -187,5 +187,11 @@ public class RulesTest {
     long dx = Ball.targetX - pocket[0];
     long dy = Ball.targetY - pocket[1];
     assertNear(pocket[2] + Ball.radius, FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)));
+
+    balls[0].posX = FixedMath.parse("70.5");
+    balls[0].angle = FixedMath.toFixed(90);
+    PoolTable2.computeAim();
+    assertEquals("the jaw of the top right pocket", 2, PoolTable2.pocketIndex);
+    assertNear(FixedMath.parse("11.5"), Ball.targetY);
   }
 }
