@@ -324,7 +324,7 @@ public final class PoolTable2 {
 						originY + cueBallY - cellH / 2, 0, 0, cellW / 2, cellH);
 			}
 		} else {
-			if (PoolGameScreen.ballColor == 1) {
+			if (PoolGameScreen.ballColor == 0) {
 				drawImageRegion(g, ballImage, originX + cueBallX - cellH / 2,
 						originY + cueBallY - cellH / 2, 0, 0, cellW / 2, cellH);
 			} else {
