@@ -651,7 +651,7 @@ public final class PoolGameScreen extends GameScreen {
         if (cueBall.angle >= MathUtil.toFixed(360L) )
           cueBall.angle %= MathUtil.toFixed(360L) ;
       } else if (action == 5) {
-        cueBall.angle -= MathUtil.parse("0.5");
+        cueBall.angle -= MathUtil.parse("0.3");
         if (cueBall.angle <= 0L)
           cueBall.angle = MathUtil.toFixed(360L) + cueBall.angle;
       } else if (action == 8) {

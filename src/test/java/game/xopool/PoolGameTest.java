@@ -87,7 +87,7 @@ public class PoolGameTest {
     pressAction(Canvas.LEFT);
     assertEquals(angle + FixedMath.parse("0.3"), cue.angle);
     pressAction(Canvas.RIGHT);
-    assertEquals(angle - FixedMath.parse("0.2"), cue.angle);
+    assertEquals(angle, cue.angle);
 
     press('2');
     Ball next = PoolTable2.balls[PoolGameScreen.selectedBall];
