@@ -117,8 +117,8 @@ public final class Ball
 
     /**
      * Direction of (xd, yd) in degrees [0,360). yd must be nonzero, because divide by a zero whole
-     * number throws. atan gives the unit of speedFactor, and 180*ded/speedFactor converts it: an
-     * atan equal to speedFactor/4 becomes 45.
+     * number throws. atan gives the unit of pi, and 180*ded/pi converts it: an
+     * atan equal to pi/4 becomes 45.
      */
     public static final long angleBetween(long xd, long yd)
     {
@@ -130,17 +130,17 @@ public final class Ball
       //radians are turned into degrees by 180/pi
       if(xd>=0 && yd>0)
       {
-        return (deg180+FixedMath.divide(180*ded, FixedMath.speedFactor))%deg180;
+        return (deg180+FixedMath.divide(180*ded, FixedMath.pi))%deg180;
       }
       else if(xd>=0 && yd<0)
       {
-        return deg180-(deg180+FixedMath.divide(180*ded, FixedMath.speedFactor))%deg180;
+        return deg180-(deg180+FixedMath.divide(180*ded, FixedMath.pi))%deg180;
       }
       else if(xd<=0 && yd<0)
       {
-        return deg180+(deg180+FixedMath.divide(180*ded, FixedMath.speedFactor))%deg180;
+        return deg180+(deg180+FixedMath.divide(180*ded, FixedMath.pi))%deg180;
       }
-      return deg360-(deg180+FixedMath.divide(180*ded, FixedMath.speedFactor))%deg180;
+      return deg360-(deg180+FixedMath.divide(180*ded, FixedMath.pi))%deg180;
     }
 
 

@@ -13,7 +13,7 @@ public final class FixedMath
   public static long fractionMask=one-1; //this mask represents the fractional part in fixed point number
   public static long decimalScale=100000000; //ten to the power of decimalDigits
   public static long shiftDiff=0; //24-fractionBits
-  public static long speedFactor=52707178; //pi in fixed point
+  public static long pi=52707178; //pi in fixed point
 
   static long deg90=toFixed(90);
   static long deg180=toFixed(180);
@@ -23,13 +23,6 @@ public final class FixedMath
   static long deg135=toFixed(135);
   static long deg225=toFixed(225);
   static long deg315=toFixed(315);
-
-  static
-  {
-    //powers of e in fixed point, not used
-    long[] expPowers={one, 45605201, 123967790, 336979391, 916004956};
-  }
-
 
   /**
    * Accepts 0..24 only. Out of range, nothing changes and the current decimalDigits is returned.
@@ -42,11 +35,11 @@ public final class FixedMath
 
     FixedMath.fractionBits=fractionBits;
     one=((long)1)<<fractionBits; //1 in fixed point
-    shiftDiff=(long)24-fractionBits;
+    shiftDiff=24-fractionBits;
     decimalDigits=0;
     decimalScale=1;
     fractionMask=one-1; //this mask represents the fractional part in fixed point number
-    speedFactor=52707178 >> shiftDiff;
+    pi=52707178 >> shiftDiff;
     long y=one;
     // Counts how many times one can be divided by 10 before reaching 0. For 24 bits, 16777216
     // takes 8 divisions, giving 8 digits and a scale of 10^8.
@@ -79,7 +72,7 @@ public final class FixedMath
 
   public static final long toFixed(long x)
   {
-    return (long)x<<fractionBits;
+    return x<<fractionBits;
   }
 
 
@@ -140,7 +133,7 @@ public final class FixedMath
     // decimal digit: "0.5" becomes 50000001, and (50000001<<24)/10^8 gives 8388608.
     long ifrac=(Long.parseLong(fract))+1;
 
-    long x=(((long)i<<fractionBits))+(((long)ifrac<<fractionBits)/decimalScale);
+    long x=(i<<fractionBits)+((ifrac<<fractionBits)/decimalScale);
     // The sign applies to the whole value, so "-1.5" is -(1.5).
     if(signLength==1)x=-(x);
     return x;
@@ -159,7 +152,7 @@ public final class FixedMath
     long int_part=x>>fractionBits;
     // Truncates the fraction to decimalDigits digits. For 1.5, 10^8*8388608>>24 gives
     // "1.50000000".
-    long frac_part=(decimalScale*((long)(x&fractionMask)))>>fractionBits;
+    long frac_part=(decimalScale*(x&fractionMask))>>fractionBits;
     String strFracPart=Long.toString(frac_part);
     while(strFracPart.length()<decimalDigits)
     {
@@ -249,7 +242,7 @@ public final class FixedMath
     long result;
 
     if(x2==one) return x1;
-    if((x2&fractionMask)==0) return (long)x1/(x2>>off);
+    if((x2&fractionMask)==0) return x1/(x2>>off);
 
     if(((x1<0 && x2>0) || (x1>0 && x2<0))==true) rneg=true;
 
@@ -331,7 +324,7 @@ public final class FixedMath
 
   public static final long acos(long x)
   {
-    // |x| must be at most one. The result is in the unit of speedFactor.
+    // |x| must be at most one. The result is in radians.
     if(abs(x)>one)
     {
       throw new ArithmeticException("Bad Input");
@@ -353,7 +346,7 @@ public final class FixedMath
 
     theta=multiply(sqrt(one-x), theta);
 
-    if(isNegative) return speedFactor-theta;
+    if(isNegative) return pi-theta;
 
     return theta;
   }
@@ -374,6 +367,6 @@ public final class FixedMath
 
   public static final long atan(long x)
   {
-    return (speedFactor/2)-acos(divide(x, sqrt(one+multiply(x,x))));
+    return (pi/2)-acos(divide(x, sqrt(one+multiply(x,x))));
   }
 }

@@ -48,10 +48,10 @@ public class FixedMathTest {
     assertNear(-one / 2, FixedMath.sin(FixedMath.toFixed(210)));
     assertNear(one / 2, FixedMath.cos(FixedMath.toFixed(-60)));
     assertNear(-one, FixedMath.tan(FixedMath.toFixed(135)));
-    assertNear(FixedMath.speedFactor / 4, FixedMath.atan(one));
-    assertNear(-FixedMath.speedFactor / 4, FixedMath.atan(-one));
-    assertNear(FixedMath.speedFactor / 2, FixedMath.acos(0));
-    assertNear(FixedMath.speedFactor, FixedMath.acos(-one));
+    assertNear(FixedMath.pi / 4, FixedMath.atan(one));
+    assertNear(-FixedMath.pi / 4, FixedMath.atan(-one));
+    assertNear(FixedMath.pi / 2, FixedMath.acos(0));
+    assertNear(FixedMath.pi, FixedMath.acos(-one));
     assertNear(FixedMath.toFixed(45), Ball.angleBetween(one, one));
     assertNear(FixedMath.toFixed(135), Ball.angleBetween(one, -one));
     assertNear(FixedMath.toFixed(225), Ball.angleBetween(-one, -one));
