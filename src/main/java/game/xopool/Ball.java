@@ -14,7 +14,7 @@ public final class Ball
   long posX, posY;
   long speed, angle;
   boolean pocketed=false;
-  int tableIndex;
+  int cushionIndex;
   int pocketIndex=-1;
 
   /**
@@ -28,7 +28,7 @@ public final class Ball
   boolean hitWall=false;
   Image image;
   int frame;
-  int ibFramesNumber;
+  int frameCount;
 
 
   //static:
@@ -53,20 +53,10 @@ public final class Ball
   static final long deg270=FixedMath.toFixed(270);
   static final long deg360=FixedMath.toFixed(360);
 
-  static
-  {
-    //values that are parsed but not kept
-    FixedMath.parse("0.0025");
-    FixedMath.parse("0.75");
-    FixedMath.parse("1");
-    FixedMath.parse("0.67");
-  }
-
-
     public Ball(String path, int frameCount, int index)
     {
       this.index=index;
-      ibFramesNumber=frameCount;
+      this.frameCount=frameCount;
       // A null or empty path leaves image null. A load failure is only printed.
       if(path!=null && path.equals("")==false)
       {
@@ -97,15 +87,15 @@ public final class Ball
      */
     public final boolean overlaps(long x, long y, Ball b2)
     {
-      long roundDiff=radius<<1;
+      long minDist=radius<<1;
       long ydiff;
-      if((ydiff=b2.posY-y) <=roundDiff && ydiff>=-roundDiff)
+      if((ydiff=b2.posY-y) <=minDist && ydiff>=-minDist)
       {
         long xDiff;
 
-        if((xDiff=b2.posX-x) <=roundDiff && xDiff>=-roundDiff)
+        if((xDiff=b2.posX-x) <=minDist && xDiff>=-minDist)
         {
-          if((FixedMath.multiplyRaw(roundDiff, roundDiff))>=(FixedMath.multiplyRaw(xDiff, xDiff)+FixedMath.multiplyRaw(ydiff, ydiff))) //Pythagorean triangle
+          if((FixedMath.multiplyRaw(minDist, minDist))>=(FixedMath.multiplyRaw(xDiff, xDiff)+FixedMath.multiplyRaw(ydiff, ydiff))) //Pythagorean triangle
           {
             return true;
           }
@@ -117,30 +107,30 @@ public final class Ball
 
     /**
      * Direction of (xd, yd) in degrees [0,360). yd must be nonzero, because divide by a zero whole
-     * number throws. atan gives the unit of pi, and 180*ded/pi converts it: an
-     * atan equal to pi/4 becomes 45.
+     * number throws. atan gives radians, and 180*radians/pi converts them: an atan of pi/4
+     * becomes 45.
      */
     public static final long angleBetween(long xd, long yd)
     {
       long xdiff=FixedMath.abs(xd);
       long ydiff=FixedMath.abs(yd);
 
-      long ded=FixedMath.atan(FixedMath.divide(xdiff, ydiff));
+      long radians=FixedMath.atan(FixedMath.divide(xdiff, ydiff));
 
       //radians are turned into degrees by 180/pi
       if(xd>=0 && yd>0)
       {
-        return (deg180+FixedMath.divide(180*ded, FixedMath.pi))%deg180;
+        return (deg180+FixedMath.divide(180*radians, FixedMath.pi))%deg180;
       }
       else if(xd>=0 && yd<0)
       {
-        return deg180-(deg180+FixedMath.divide(180*ded, FixedMath.pi))%deg180;
+        return deg180-(deg180+FixedMath.divide(180*radians, FixedMath.pi))%deg180;
       }
       else if(xd<=0 && yd<0)
       {
-        return deg180+(deg180+FixedMath.divide(180*ded, FixedMath.pi))%deg180;
+        return deg180+(deg180+FixedMath.divide(180*radians, FixedMath.pi))%deg180;
       }
-      return deg360-(deg180+FixedMath.divide(180*ded, FixedMath.pi))%deg180;
+      return deg360-(deg180+FixedMath.divide(180*radians, FixedMath.pi))%deg180;
     }
 
 
@@ -152,11 +142,11 @@ public final class Ball
     {
       for(int i=0; i<PoolTable.pockets.length; i++)
       {
-        long holeR1=FixedMath.multiplyRaw(PoolTable.pockets[i][2], PoolTable.pockets[i][2]);
+        long radiusSq=FixedMath.multiplyRaw(PoolTable.pockets[i][2], PoolTable.pockets[i][2]);
         long dxSq;
         long dySq;
-        if((dySq=FixedMath.multiplyRaw((posY-PoolTable.pockets[i][1]), (posY-PoolTable.pockets[i][1])))<=(holeR1) && (dxSq=FixedMath.multiplyRaw((posX-PoolTable.pockets[i][0]), (posX-PoolTable.pockets[i][0])))<=(holeR1) &&
-              (holeR1>=(dxSq+dySq)))
+        if((dySq=FixedMath.multiplyRaw((posY-PoolTable.pockets[i][1]), (posY-PoolTable.pockets[i][1])))<=(radiusSq) && (dxSq=FixedMath.multiplyRaw((posX-PoolTable.pockets[i][0]), (posX-PoolTable.pockets[i][0])))<=(radiusSq) &&
+              (radiusSq>=(dxSq+dySq)))
 
         {
           pocketIndex=i;
@@ -304,7 +294,7 @@ public final class Ball
       }
 
       // The first blocked segment that reflects wins, because of the break below.
-      if(PoolTable.isOutOfBounds(this))
+      if(PoolTable.isNearRail(this))
       {
         PoolTable2.onRailContact(angle, posX, posY);
         for(int i=0; i<PoolTable.cushionSegments.length; i++)
@@ -368,11 +358,11 @@ public final class Ball
               //diagonal cushion segments
               if(i==0 && newX>=FixedMath.min(lx, rx) && newX<=FixedMath.max(lx, rx) && newY<=FixedMath.max(ly, ry))
               {
-                // diagonalOffset appears on both sides and cancels. Each test compares newY-ly
+                // tableSize appears on both sides and cancels. Each test compares newY-ly
                 // with ±(newX-lx), the side of a 45° line through (lx, ly). Reflection uses 90-θ
                 // or 270-θ, so 0 becomes 90.
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
 
                 {
                   hitWall=true;
@@ -382,8 +372,8 @@ public final class Ball
               else
               if(i==2 && newX>=FixedMath.min(lx, rx) && newX<=FixedMath.max(lx, rx) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -392,8 +382,8 @@ public final class Ball
               else
               if(i==3 && newX>=FixedMath.min(lx, rx) && newY<=FixedMath.max(ly, ry) && newY>=FixedMath.min(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -402,8 +392,8 @@ public final class Ball
               else
               if(i==6 && newX>=FixedMath.min(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -412,8 +402,8 @@ public final class Ball
               else
               if(i==7 && newX>=FixedMath.min(lx, rx) && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -422,8 +412,8 @@ public final class Ball
               else
               if(i==9 && newX>=FixedMath.min(lx, rx) && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -432,8 +422,8 @@ public final class Ball
               else
               if(i==10 && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -442,8 +432,8 @@ public final class Ball
               else
               if(i==13 && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -452,8 +442,8 @@ public final class Ball
               else
               if(i==18 && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY>=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -462,8 +452,8 @@ public final class Ball
               else
               if(i==19 && newX<=FixedMath.max(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY<=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -472,8 +462,8 @@ public final class Ball
               else
               if(i==20 && newX>=FixedMath.min(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY>=-newX+FixedMath.toFixed(PoolTable2.tableSize)-ly+lx)
                 {
                   hitWall=true;
                   angle=(deg270-angle+deg360)%deg360;
@@ -482,8 +472,8 @@ public final class Ball
               else
               if(i==21 && newX>=FixedMath.min(lx, rx) && newY>=FixedMath.min(ly, ry) && newY<=FixedMath.max(ly, ry))
               {
-                long distSqOpposite=FixedMath.toFixed(PoolTable2.tableSize)-newY;
-                if(distSqOpposite<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
+                long flippedY=FixedMath.toFixed(PoolTable2.tableSize)-newY;
+                if(flippedY<=newX+FixedMath.toFixed(PoolTable2.tableSize)-ly-lx)
                 {
                   hitWall=true;
                   angle=(deg90-angle+deg360)%deg360;
@@ -496,7 +486,7 @@ public final class Ball
               {
                 PoolTable2.onCueBallHit();
               }
-              tableIndex=i;
+              cushionIndex=i;
               break;
             }
           }
@@ -526,11 +516,11 @@ public final class Ball
     }
 
     /**
-     * Cycles frame through 0..ibFramesNumber-1. A count of 0 or 1 keeps it at 0.
+     * Cycles frame through 0..frameCount-1. A count of 0 or 1 keeps it at 0.
      */
     public final void advanceFrame()
     {
-      if(frame<ibFramesNumber-1)
+      if(frame<frameCount-1)
       {
         frame++;
       }

@@ -90,7 +90,7 @@ public final class PoolGameScreen extends GameScreen {
       PoolTable2.balls[index].pocketed = false;
       PoolTable2.balls[index].hitWall = false;
       PoolTable2.balls[index].speed = 0L;
-      PoolTable2.balls[index].tableIndex = -1;
+      PoolTable2.balls[index].cushionIndex = -1;
       PoolTable2.balls[index].pocketIndex = -1;
       PoolTable2.balls[index].frame = 0;
     }
@@ -850,7 +850,7 @@ public final class PoolGameScreen extends GameScreen {
           else
             withFlag = withY + "0;";
 
-          String withCushion = withFlag + PoolTable2.balls[index].tableIndex + ";";
+          String withCushion = withFlag + PoolTable2.balls[index].cushionIndex + ";";
 
           mapText = withCushion + PoolTable2.balls[index].pocketIndex + ";";
 
@@ -942,7 +942,7 @@ public final class PoolGameScreen extends GameScreen {
         PoolTable2.balls[index].pocketed = false;
 
       try {
-        PoolTable2.balls[index].tableIndex = Integer
+        PoolTable2.balls[index].cushionIndex = Integer
                 .parseInt(fields[index * 5 + 3]);
         PoolTable2.balls[index].pocketIndex = Integer
                 .parseInt(fields[index * 5 + 4]);

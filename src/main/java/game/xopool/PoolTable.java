@@ -135,7 +135,7 @@ public final class PoolTable
    * Coarse test: true once the centre is within radius plus rail of any rail edge, touching
    * included. It gates the per-segment cushion tests.
    */
-  public static final boolean isOutOfBounds(Ball ball)
+  public static final boolean isNearRail(Ball ball)
   {
     if(ball.posX<=left+Ball.radius+cushionInset)
     {

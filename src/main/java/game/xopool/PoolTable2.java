@@ -1254,7 +1254,7 @@ public final class PoolTable2 {
 				.fromInt(pow));
 		// 重置每个球的记录
 		for (int i = 0; i < balls.length; i++) {
-			balls[i].tableIndex = -1;
+			balls[i].cushionIndex = -1;
 			balls[i].pocketIndex = -1;
 		}
 		Ball.target = null;
@@ -1319,12 +1319,12 @@ public final class PoolTable2 {
 
 	// 根据本杆结果判定犯规、换人、花色和胜负
 	public final void updateTurn() {
-		// numY counts object balls pocketed on this shot, and numR counts those with a tableIndex
+		// numY counts object balls pocketed on this shot, and numR counts those with a cushionIndex
 		// record. The cue ball, index 0, is excluded from both.
 		int numY = 0;			// 落袋的球数目
 		int numR = 0;
 		for (int i = 0; i < balls.length; i++) {
-			if (balls[i].tableIndex >= 0 && i != 0) {
+			if (balls[i].cushionIndex >= 0 && i != 0) {
 				numR++;
 			}
 			if (balls[i].pocketIndex >= 0 && i != 0) {
@@ -1332,7 +1332,7 @@ public final class PoolTable2 {
 			}
 		}
 		if (PoolGameScreen.startingFlag) {
-			// Break foul: nothing was pocketed and nothing has a tableIndex record. The table is
+			// Break foul: nothing was pocketed and nothing has a cushionIndex record. The table is
 			// re-racked without replacing the cue ball (racking false), and the other player
 			// breaks.
 			if (numY == 0 && numR < 1) // 开球犯规, 重新摆球
@@ -1476,7 +1476,7 @@ public final class PoolTable2 {
 					}
 					return;
 				}
-				if (balls[0].tableIndex < 0 && numR <= 0
+				if (balls[0].cushionIndex < 0 && numR <= 0
 						&& numY <= 0 || Ball.target==null ||balls[0].pocketed)  // 犯规
 				{
 					PoolGameScreen.gameState = 202;
@@ -1563,7 +1563,7 @@ public final class PoolTable2 {
 					end = 15;
 				}
 				for (int i = cur; i <= end; i++) {
-					if (balls[i].tableIndex >= 0) {
+					if (balls[i].cushionIndex >= 0) {
 						numOp++;
 					}
 					if (balls[i].pocketIndex >= 0 && i != 0) {
@@ -1683,9 +1683,9 @@ public final class PoolTable2 {
 				}
 
 				// Even after a legal first contact, a shot that pots nothing is a foul in two
-				// cases. With group balls left, it needs one of them to have a tableIndex record.
+				// cases. With group balls left, it needs one of them to have a cushionIndex record.
 				// With the group cleared, the 8 needs one.
-				if (numMy == 0 && (numUnknown > 0 && numOp == 0 || numUnknown == 0 && balls[8].tableIndex < 0))
+				if (numMy == 0 && (numUnknown > 0 && numOp == 0 || numUnknown == 0 && balls[8].cushionIndex < 0))
 				{
 					PoolGameScreen.gameState = 202;
 					launchCue(

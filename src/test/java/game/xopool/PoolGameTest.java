@@ -115,7 +115,7 @@ public class PoolGameTest {
     int moved = 0;
     for (int i = 0; i < PoolTable2.balls.length; i++) {
       assertEquals(0, PoolTable2.balls[i].speed);
-      if (PoolTable2.balls[i].pocketed || PoolTable2.balls[i].tableIndex >= 0)
+      if (PoolTable2.balls[i].pocketed || PoolTable2.balls[i].cushionIndex >= 0)
         moved++;
     }
     assertTrue("the break reached the cushions", moved > 0);

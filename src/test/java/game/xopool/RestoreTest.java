@@ -36,7 +36,7 @@ public class RestoreTest {
       assertEquals(FixedMath.parse((20 + i) + ".25") + PoolTable.top, ball.posY);
       assertEquals(i % 5 == 1, ball.pocketed);
     }
-    assertEquals(4, PoolTable2.balls[2].tableIndex);
+    assertEquals(4, PoolTable2.balls[2].cushionIndex);
     assertEquals(3, PoolTable2.balls[6].pocketIndex);
   }
 }

@@ -81,7 +81,7 @@ public class RulesTest {
     table.shoot(0);
     PoolGameScreen.ballColor = 0;
     Ball.target = balls[2];
-    balls[2].tableIndex = 3;
+    balls[2].cushionIndex = 3;
     assertEquals(205, settle().getInt("t"));
   }
 
@@ -127,7 +127,7 @@ public class RulesTest {
     PoolGameScreen.startingFlag = false;
     PoolGameScreen.ballColor = 0;
     Ball.target = balls[2];
-    balls[2].tableIndex = 8;
+    balls[2].cushionIndex = 8;
     settle();
     assertEquals(203, PoolGameScreen.gameState);
     assertEquals(1, GameScreen.currentTurn);
