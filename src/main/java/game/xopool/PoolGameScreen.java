@@ -39,11 +39,11 @@ public final class PoolGameScreen extends GameScreen {
     resetState();
     clientState = 200;
     magicMode = false;
-    for (int index = 0; index < PoolTable2.pocketHit.length; index++)
-      PoolTable2.pocketHit[index] = false;
+    for (int index = 0; index < PoolTable2.magicInUse.length; index++)
+      PoolTable2.magicInUse[index] = false;
 
     PoolTable2.swingPos = 0;
-    PoolTable2.pendingPocket = -1;
+    PoolTable2.pendingPower = -1;
     remotePower = -1;
     PoolTable2.swingUp = true;
     PoolTable2.frameCount = 0;
@@ -61,13 +61,13 @@ public final class PoolGameScreen extends GameScreen {
     if (count <= 0) {
       PoolTable2.magicSelection = -1;
       PoolTable2.magicOrder = null;
-      PoolTable2.ballOrder = null;
+      PoolTable2.magicCounts = null;
     } else {
-      PoolTable2.ballOrder = new int[count];
+      PoolTable2.magicCounts = new int[count];
       PoolTable2.magicOrder = new int[count];
       for (int index = 0; index < count; index++) {
         PoolTable2.magicOrder[index] = msg.getInt("MI" + Integer.toString(index));
-        PoolTable2.ballOrder[index] = msg.getInt("MC" + Integer.toString(index));
+        PoolTable2.magicCounts[index] = msg.getInt("MC" + Integer.toString(index));
       }
 
       PoolTable2.magicSelection = 0;
@@ -83,7 +83,7 @@ public final class PoolGameScreen extends GameScreen {
     startTimer();
     table.createBalls();
     gameState = 201;
-    PoolTable2.launchCue(PoolTable2.balls[0].posX,
+    PoolTable2.moveHand(PoolTable2.balls[0].posX,
         PoolTable2.balls[0].posY, MathUtil.toFixed(PoolTable2.handOffsetX),
         MathUtil.toFixed(PoolTable2.handOffsetY), true);
     for (int index = 0; index < PoolTable2.balls.length; index++) {
@@ -113,27 +113,27 @@ public final class PoolGameScreen extends GameScreen {
     if (gameState == 201) {
       table.clearScreen(graphics);
       table.drawPanel(graphics);
-      table.drawHand(graphics);
+      table.drawTable(graphics);
       table.drawTableBorder(graphics);
       table.drawBalls(graphics);
-      table.updateCueShot(graphics);
+      table.updateHand(graphics);
     } else if (gameState == 202) {
       table.clearScreen(graphics);
       table.drawPanel(graphics);
-      table.drawHand(graphics);
+      table.drawTable(graphics);
       table.drawInnerBorder(graphics);
       table.drawBalls(graphics);
-      table.updateCueShot(graphics);
+      table.updateHand(graphics);
     } else if (gameState == 203) {
       table.clearScreen(graphics);
       table.drawPanel(graphics);
-      table.drawHand(graphics);
+      table.drawTable(graphics);
       table.drawAimLine(graphics);
       table.drawBalls(graphics);
     } else if (gameState == 204) {
       table.clearScreen(graphics);
       table.drawPanel(graphics);
-      table.drawHand(graphics);
+      table.drawTable(graphics);
       table.drawAimLine(graphics);
       table.drawBalls(graphics);
       table.updateSwing();
@@ -148,7 +148,7 @@ public final class PoolGameScreen extends GameScreen {
           table.clearScreen(graphics);
           splashDrawn = 1;
         }
-        table.drawHand(graphics);
+        table.drawTable(graphics);
         table.drawBalls(graphics);
         table.drawMenu(graphics);
         if (splashDrawn == 0)
@@ -161,9 +161,9 @@ public final class PoolGameScreen extends GameScreen {
         table.drawColorBall(graphics);
         table.drawMagicHint(graphics);
         if (currentTurn >= 0 && currentTurn < playerIcons.length && currentTurn < playerInfos.length) {
-          table.drawCueTile(graphics,
-              PoolTable2.originX + PoolTable2.tipOffset,
-              PoolTable2.originY + PoolTable2.pocketOffsetY, playerIcons[currentTurn]);
+          table.drawAvatarCell(graphics,
+              PoolTable2.originX + PoolTable2.avatarX,
+              PoolTable2.originY + PoolTable2.avatarY, playerIcons[currentTurn]);
           table.playerInfo = playerInfos[currentTurn];
           table.drawInfoScroll(graphics);
         }
@@ -173,12 +173,12 @@ public final class PoolGameScreen extends GameScreen {
       if (gameState == 207) {
         table.clearScreen(graphics);
         table.drawPanel(graphics);
-        table.drawHand(graphics);
+        table.drawTable(graphics);
         table.drawBalls(graphics);
       } else if (gameState == 208) {
         table.clearScreen(graphics);
         table.drawPanel(graphics);
-        table.drawHand(graphics);
+        table.drawTable(graphics);
         table.drawBalls(graphics);
       }
     }
@@ -202,14 +202,14 @@ public final class PoolGameScreen extends GameScreen {
     if (currentTurn >= 0 && currentTurn < playerIcons.length && currentTurn < playerInfos.length) {
       table.playerInfo = playerInfos[currentTurn];
       table.drawInfoScroll(graphics);
-      table.drawCueTile(graphics,
-          PoolTable2.originX + PoolTable2.tipOffset,
-          PoolTable2.originY + PoolTable2.pocketOffsetY, playerIcons[currentTurn]);
+      table.drawAvatarCell(graphics,
+          PoolTable2.originX + PoolTable2.avatarX,
+          PoolTable2.originY + PoolTable2.avatarY, playerIcons[currentTurn]);
 
     }
     table.drawMenu(graphics);
     if (gameState == 203 || gameState == 204)
-      table.drawAimGuides(graphics);
+      table.drawCueStick(graphics);
   }
 
   final void paintIntro(Graphics graphics) {
@@ -339,7 +339,7 @@ public final class PoolGameScreen extends GameScreen {
 
       lastAction = action;
       lastKeyCode = key;
-      if (PoolTable2.isShooting() && gameState != 203 && gameState != 204)
+      if (PoolTable2.isHandMoving() && gameState != 203 && gameState != 204)
         return;
 
       if (gameState == 207 || gameState == 208) {
@@ -413,27 +413,27 @@ public final class PoolGameScreen extends GameScreen {
           PoolTable2.magicSelection = 0;
       } else if (action == 8) {
         int ballIndex = PoolTable2.magicOrder[PoolTable2.magicSelection];
-        if (PoolTable2.pocketHit[ballIndex]) {
+        if (PoolTable2.magicInUse[ballIndex]) {
           PoolTable2.showMessage("\u9519\u8bef", "\u9b54\u6cd5\u5df2\u7528");
           return;
         }
-        if (PoolTable2.ballOrder[PoolTable2.magicSelection] > 0)
-          PoolTable2.ballOrder[PoolTable2.magicSelection]--;
+        if (PoolTable2.magicCounts[PoolTable2.magicSelection] > 0)
+          PoolTable2.magicCounts[PoolTable2.magicSelection]--;
 
-        PoolTable2.pocketHit[ballIndex] = true;
+        PoolTable2.magicInUse[ballIndex] = true;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("&t=" + 210);
         buffer.append("&used=" + PoolTable2.magicOrder[PoolTable2.magicSelection]);
         sendRequest(buffer.toString(), false);
         PoolTable2.showMessage("\u4f7f\u7528\u6210\u529f", "");
         int remaining = 0;
-        for (int k = 0; k < PoolTable2.ballOrder.length; k++) {
-          if (PoolTable2.ballOrder[k] > 0)
+        for (int k = 0; k < PoolTable2.magicCounts.length; k++) {
+          if (PoolTable2.magicCounts[k] > 0)
             remaining++;
         }
 
         if (remaining == 0) {
-          PoolTable2.ballOrder = null;
+          PoolTable2.magicCounts = null;
           PoolTable2.magicOrder = null;
           PoolTable2.magicSelection = -1;
           magicMode = false;
@@ -444,17 +444,17 @@ public final class PoolGameScreen extends GameScreen {
         int[] newOrder = new int[remaining];
         int[] newCounts = new int[remaining];
         int kept = 0;
-        for (int k = 0; k < PoolTable2.ballOrder.length; k++) {
-          if (PoolTable2.ballOrder[k] > 0) {
+        for (int k = 0; k < PoolTable2.magicCounts.length; k++) {
+          if (PoolTable2.magicCounts[k] > 0) {
             newOrder[kept] = PoolTable2.magicOrder[k];
-            newCounts[kept] = PoolTable2.ballOrder[k];
+            newCounts[kept] = PoolTable2.magicCounts[k];
             kept++;
           }
         }
         PoolTable2.magicOrder = null;
-        PoolTable2.ballOrder = null;
+        PoolTable2.magicCounts = null;
         PoolTable2.magicOrder = newOrder;
-        PoolTable2.ballOrder = newCounts;
+        PoolTable2.magicCounts = newCounts;
         if (PoolTable2.magicSelection < 0)
           PoolTable2.magicSelection = 0;
         else if (PoolTable2.magicSelection > PoolTable2.magicOrder.length - 1)
@@ -656,7 +656,7 @@ public final class PoolGameScreen extends GameScreen {
           cueBall.angle = MathUtil.toFixed(360L) + cueBall.angle;
       } else if (action == 8) {
         sendAction(203, true);
-        PoolTable2.pendingPocket = -1;
+        PoolTable2.pendingPower = -1;
         gameState = 204;
         if (PoolTable2.messageShown)
           PoolTable2.messageShown = false;
@@ -682,11 +682,11 @@ public final class PoolGameScreen extends GameScreen {
       gameState = 205;
       sendAction(204, true);
       table.shoot(PoolTable2.swingPos);
-      if (PoolTable2.pocketHit[0])
-        PoolTable2.pocketHit[0] = false;
+      if (PoolTable2.magicInUse[0])
+        PoolTable2.magicInUse[0] = false;
 
-      if (PoolTable2.pocketHit[2])
-        PoolTable2.pocketHit[2] = false;
+      if (PoolTable2.magicInUse[2])
+        PoolTable2.magicInUse[2] = false;
 
       Sound.play(8);
     }
@@ -831,7 +831,7 @@ public final class PoolGameScreen extends GameScreen {
         break;
       }
       case 205: {
-        buffer.append("&lianxu=" + PoolTable2.foulCount);
+        buffer.append("&lianxu=" + PoolTable2.runCount);
         String mapText = "&map=";
         for (int index = 0; index < PoolTable2.balls.length; index++) {
           String xText = MathUtil
@@ -883,7 +883,7 @@ public final class PoolGameScreen extends GameScreen {
       case 207:
       case 208:
         gameEnded = true;
-        buffer.append("&lianxu=" + PoolTable2.foulCount);
+        buffer.append("&lianxu=" + PoolTable2.runCount);
         buffer.append("&t=" + action);
         sendRequest(buffer.toString(), false);
         return;
@@ -913,7 +913,7 @@ public final class PoolGameScreen extends GameScreen {
     if (table == null)
       table = new PoolTable2();
 
-    PoolTable2.foulCount = msg.getInt("lianxu");
+    PoolTable2.runCount = msg.getInt("lianxu");
     for (int index = 0; index < PoolTable2.balls.length; index++)
       PoolTable2.balls[index].speed = 0L;
 
@@ -966,15 +966,15 @@ public final class PoolGameScreen extends GameScreen {
     else
       startingFlag = false;
 
-    for (int index = 0; index < PoolTable2.pocketHit.length; index++) {
+    for (int index = 0; index < PoolTable2.magicInUse.length; index++) {
       int flag;
       if ((flag = msg.getInt(
               "cUseingM" + Integer.toString(index))) !=
               1) {
-        PoolTable2.pocketHit[index] = false;
+        PoolTable2.magicInUse[index] = false;
         continue;
       }
-      PoolTable2.pocketHit[index] = true;
+      PoolTable2.magicInUse[index] = true;
     }
     int magicCount = msg.getInt("MCount");
     if (magicCount < 0)
@@ -982,11 +982,11 @@ public final class PoolGameScreen extends GameScreen {
     else if (magicCount > PoolTable2.magicItemNames.length)
       magicCount = PoolTable2.magicItemNames.length;
     PoolTable2.magicOrder = new int[magicCount];
-    PoolTable2.ballOrder = new int[magicCount];
+    PoolTable2.magicCounts = new int[magicCount];
     for (int index = 0; index < magicCount; index++) {
       PoolTable2.magicOrder[index] = msg.getInt("MI" + Integer.toString(index));
       PoolTable2.magicItemNames[index] = msg.getString("MN" + Integer.toString(index));
-      PoolTable2.ballOrder[index] = msg.getInt("MC" + Integer.toString(index));
+      PoolTable2.magicCounts[index] = msg.getInt("MC" + Integer.toString(index));
     }
 
     if (magicCount > 0) {
@@ -994,7 +994,7 @@ public final class PoolGameScreen extends GameScreen {
     } else {
       PoolTable2.magicSelection = -1;
       PoolTable2.magicOrder = null;
-      PoolTable2.ballOrder = null;
+      PoolTable2.magicCounts = null;
     }
     startTimer();
     gameState = msg.getInt("gameStatus");
@@ -1032,7 +1032,7 @@ public final class PoolGameScreen extends GameScreen {
             dx += MathUtil.toFixed(PoolTable2.panelImage.getWidth());
 
           remotePower = msg.getInt("p");
-          PoolTable2.launchCue(PoolTable2.balls[0].posX,
+          PoolTable2.moveHand(PoolTable2.balls[0].posX,
               PoolTable2.balls[0].posY, dx, dy, false);
           long angle = MathUtil.parse(msg.getString("d"));
           PoolTable2.balls[0].angle = angle;
@@ -1049,7 +1049,7 @@ public final class PoolGameScreen extends GameScreen {
           angle = MathUtil.parse(msg.getString("d"));
           PoolTable2.balls[0].angle = angle;
           if (ok == 1) {
-            if (PoolTable2.isShooting()
+            if (PoolTable2.isHandMoving()
                 && (gameState == 202 || gameState == 201)) {
               PoolTable2.balls[0].posX = PoolTable2.targetX;
               if (Config.rightHand)
@@ -1057,10 +1057,10 @@ public final class PoolGameScreen extends GameScreen {
                     - MathUtil.toFixed(PoolTable2.panelImage.getWidth());
 
               PoolTable2.balls[0].posY = PoolTable2.targetY;
-              PoolTable2.setShooting(false);
+              PoolTable2.setHandMoving(false);
               PoolTable2.computeAim();
             }
-            PoolTable2.pendingPocket = -1;
+            PoolTable2.pendingPower = -1;
             gameState = 204;
 
           }
@@ -1079,7 +1079,7 @@ public final class PoolGameScreen extends GameScreen {
           if (Config.rightHand)
             dx += MathUtil.toFixed(PoolTable2.panelImage.getWidth());
 
-          PoolTable2.launchCue(PoolTable2.balls[0].posX,
+          PoolTable2.moveHand(PoolTable2.balls[0].posX,
               PoolTable2.balls[0].posY, dx, dy, false);
           angle = MathUtil.parse(msg.getString("d"));
           PoolTable2.balls[0].angle = angle;
@@ -1089,9 +1089,9 @@ public final class PoolGameScreen extends GameScreen {
                 - MathUtil.toFixed(PoolTable2.panelImage.getWidth());
 
           PoolTable2.balls[0].posY = PoolTable2.targetY;
-          PoolTable2.setShooting(false);
+          PoolTable2.setHandMoving(false);
           PoolTable2.computeAim();
-          PoolTable2.pendingPocket = msg.getInt("p");
+          PoolTable2.pendingPower = msg.getInt("p");
           gameState = 204;
           break;
         case 205:
@@ -1204,7 +1204,7 @@ public final class PoolGameScreen extends GameScreen {
         gameState = 204;
       } else if (gameState == 204) {
         gameState = 204;
-        PoolTable2.pendingPocket = 20;
+        PoolTable2.pendingPower = 20;
         PoolTable2.swingPos = 20;
         sendAction(204, true);
         turnTime = 5;

@@ -34,7 +34,7 @@ public final class PoolTable2 {
 		// A failed load only prints and leaves that image null.
 		layoutPanel();
 		// PoolTable is created before originX is read from its origin and tableImage.
-		sprites = new PoolTable(imagePath);
+		table = new PoolTable(imagePath);
 		if (!Config.rightHand) {
 			originX = (int) FixedMath.toInt(PoolTable.originX)
 					+ PoolTable.tableImage.getWidth();
@@ -69,8 +69,8 @@ public final class PoolTable2 {
 		scoreY = 127;
 		messageX = 15;
 		messageY = 240;
-		tipOffset = 15;
-		pocketOffsetY = 171;
+		avatarX = 15;
+		avatarY = 171;
 		cueBallX = 47;
 		cueBallY = 286;
 		magicX = 22;
@@ -96,7 +96,7 @@ public final class PoolTable2 {
 	}
 
 	// 绘桌子(主图)
-	public final void drawHand(Graphics g) {
+	public final void drawTable(Graphics g) {
 
 		if (!Config.rightHand) {
 			g.drawImage(PoolTable.tableImage,
@@ -238,10 +238,10 @@ public final class PoolTable2 {
 			swingPos += 1;
 		}
 		// 力度到达指定值时自动击球
-		if (pendingPocket >= 0 && swingPos == pendingPocket) {
+		if (pendingPower >= 0 && swingPos == pendingPower) {
 			PoolGameScreen.gameState = 205;
 			shoot(swingPos);
-			pendingPocket = -1;
+			pendingPower = -1;
 			Sound.play(8);
 		}
 	}
@@ -354,7 +354,7 @@ public final class PoolTable2 {
 	}
 
 	// 从每行 8 块的图集中按索引画一个图块
-	public final void drawCueTile(Graphics g, int x, int y, int index) {
+	public final void drawAvatarCell(Graphics g, int x, int y, int index) {
 		int cellW = Session.sheetWidth / 8;
 		int cellH = Session.cellHeight;
 		// 8 cells per row, e.g. index 9 is column 1, row 1.
@@ -385,7 +385,7 @@ public final class PoolTable2 {
 
 		// Flags 0 and 1 enable the two after-contact direction lines; flags 2 and 3 enable the
 		// cushion rebound line.
-		if (aimedBallIndex >= 0 && (pocketHit[0] || pocketHit[1])) {
+		if (aimedBallIndex >= 0 && (magicInUse[0] || magicInUse[1])) {
 			// 模拟位于目标点的主球, 画出与目标球碰撞后的两条方向线
 			Ball spellCast;
 			// A temporary ball at the contact point, carrying the cue ball's angle, is passed to
@@ -433,12 +433,12 @@ public final class PoolTable2 {
 										+ PoolTable2.panelImage.getWidth(),
 								(int) FixedMath.toInt(_y));
 			}
-		} else if (pocketIndex >= 0 && (PoolTable2.pocketHit[2] || PoolTable2.pocketHit[3])) {
+		} else if (aimedCushionIndex >= 0 && (PoolTable2.magicInUse[2] || PoolTable2.magicInUse[3])) {
 			// 画出碰边后的反弹方向
-			long p1X = PoolTable.cushionSegments[pocketIndex][0];
-			long p1Y = PoolTable.cushionSegments[pocketIndex][1];
-			long p2X = PoolTable.cushionSegments[pocketIndex][2];
-			long p2Y = PoolTable.cushionSegments[pocketIndex][3];
+			long p1X = PoolTable.cushionSegments[aimedCushionIndex][0];
+			long p1Y = PoolTable.cushionSegments[aimedCushionIndex][1];
+			long p2X = PoolTable.cushionSegments[aimedCushionIndex][2];
+			long p2Y = PoolTable.cushionSegments[aimedCushionIndex][3];
 			long direction = balls[0].angle;
 			long cushionAngle = 0;
 			// Rebounds reflect about the cushion direction phi as 2*phi - theta, kept in 0..360 by
@@ -533,7 +533,7 @@ public final class PoolTable2 {
 	}
 
 	// ***画球杆**********************************************************
-	public final void drawAimGuides(Graphics g) {			
+	public final void drawCueStick(Graphics g) {			
 		// Each power step pulls the stick two more pixels back from the ball.
 		updateAimLine(swingPos << 1);		  // 杆与球的距离随力度变化
 		// Unit normal to the stick. Offsetting by one pixel either side draws it about three
@@ -730,21 +730,21 @@ public final class PoolTable2 {
 	}
 
 	// 开始把主球移向指定位置
-	public static final void launchCue(long startX, long startY, long destX,
-			long destY, boolean cueShot) {
-		// cueShot true is a ball-in-hand placement. The hand stays drawn, and arrival changes no
+	public static final void moveHand(long startX, long startY, long destX,
+			long destY, boolean inHand) {
+		// inHand true is a ball-in-hand placement. The hand stays drawn, and arrival changes no
 		// state.
-		setShooting(true);
+		setHandMoving(true);
 		balls[0].posX = startX;
 		balls[0].posY = startY;
 		targetX = destX;
 		targetY = destY;
-		PoolTable2.cueShot = cueShot;
+		PoolTable2.inHand = inHand;
 	}
 
 	// 画手并将主球移向目标位置
-	public final void updateCueShot(Graphics g) {
-		if (isShooting() || cueShot) {
+	public final void updateHand(Graphics g) {
+		if (isHandMoving() || inHand) {
 			if (!Config.rightHand) {
 				drawImageRegion(g, handImage, (int) FixedMath
 						.toInt(computeLayout(balls[0].posX)) - 4,
@@ -760,7 +760,7 @@ public final class PoolTable2 {
 						handImage.getWidth(), handImage.getHeight());
 			}
 		}
-		if (!isShooting()) {
+		if (!isHandMoving()) {
 			return;
 		}
 		long x = balls[0].posX;
@@ -781,15 +781,15 @@ public final class PoolTable2 {
 				balls[0].posX = targetX - FixedMath.fromInt(panelImage.getWidth());
 			}
 			balls[0].posY = targetY;
-			setShooting(false);
+			setHandMoving(false);
 			computeAim();
-			// After a ball-in-hand move (cueShot) the state is left alone. Otherwise a pending
+			// After a ball-in-hand move (inHand) the state is left alone. Otherwise a pending
 			// remote power makes updateSwing fire the shot in state 204; without one, play moves
 			// to state 203.
-			if (!cueShot) {
+			if (!inHand) {
 				if (PoolGameScreen.remotePower > 0) {
 					PoolGameScreen.gameState = 204;
-					pendingPocket = PoolGameScreen.remotePower;				
+					pendingPower = PoolGameScreen.remotePower;				
 					PoolGameScreen.remotePower = -1;
 					return;
 				}
@@ -857,12 +857,12 @@ public final class PoolTable2 {
 		Sound.play(7);
 	}
 
-	public static final void setShooting(boolean v) {
-		shooting = v;
+	public static final void setHandMoving(boolean v) {
+		handMoving = v;
 	}
 
-	public static final boolean isShooting() {
-		return shooting;
+	public static final boolean isHandMoving() {
+		return handMoving;
 	}
 
 	//****************************************************************
@@ -951,11 +951,11 @@ public final class PoolTable2 {
 				if (cross != null && isClearPath(cross[0], cross[1])) {
 					// The crossing must fall inside the segment's bounding box, since lineThrough
 					// extends the cushion to an infinite line. The first match in array order
-					// wins, and its index is kept in pocketIndex for the rebound line.
+					// wins, and its index is kept in aimedCushionIndex for the rebound line.
 					if (cross != null && cross[0] <= FixedMath.max(l1, l3) && cross[0] >= FixedMath.min(l1, l3) && cross[1] <= FixedMath.max(l2, l4) && cross[1] >= FixedMath.min(l2, l4)) {
 						stnlX = cross[0];
 						stnlY = cross[1];
-						pocketIndex = i;
+						aimedCushionIndex = i;
 						break;
 					}
 				}
@@ -1001,11 +1001,11 @@ public final class PoolTable2 {
 				}
 			}
 
-			// pocketIndex is set to -1 whenever a pocket point is chosen, so drawAimLine draws no
-			// cushion rebound from it.
+			// aimedCushionIndex is set to -1 whenever a pocket point is chosen, so drawAimLine draws
+			// no cushion rebound from it.
 			if (stnlX == -1 && obtcX != -1) // 没有碰到边，只碰到洞口
 			{
-				pocketIndex = -1;
+				aimedCushionIndex = -1;
 				Ball.targetX = obtcX;
 				Ball.targetY = obtcY;
 				return;
@@ -1022,7 +1022,7 @@ public final class PoolTable2 {
 						- balls[0].posX, obtcX - balls[0].posX)
 						+ FixedMath.mul(obtcY - balls[0].posY, obtcY
 								- balls[0].posY)) {
-					pocketIndex = -1;
+					aimedCushionIndex = -1;
 					Ball.targetX = obtcX;
 					Ball.targetY = obtcY;
 					return;
@@ -1338,7 +1338,7 @@ public final class PoolTable2 {
 			if (numY == 0 && numR < 1) // 开球犯规, 重新摆球
 			{
 				PoolGameScreen.gameState = 201;
-				launchCue(
+				moveHand(
 						balls[0].posX,
 						balls[0].posY,
 						PoolTable.originX
@@ -1430,7 +1430,7 @@ public final class PoolTable2 {
 			{
 				PoolGameScreen.gameState = 202;
 				PoolGameScreen.startingFlag = false;
-				launchCue(
+				moveHand(
 						balls[0].posX,
 						balls[0].posY,
 						PoolTable.originX
@@ -1480,7 +1480,7 @@ public final class PoolTable2 {
 						&& numY <= 0 || Ball.target==null ||balls[0].pocketed)  // 犯规
 				{
 					PoolGameScreen.gameState = 202;
-					launchCue(
+					moveHand(
 							balls[0].posX,
 							balls[0].posY,
 							PoolTable.originX
@@ -1529,9 +1529,9 @@ public final class PoolTable2 {
 					}else{
 						// 根据进球确定花色
 						PoolGameScreen.gameState = 203;
-						// foulCount counts consecutive scoring shots, and the displayed run is
-						// foulCount + 1, so the shot that decides the group starts it at 1.
-						foulCount = 1;
+						// runCount counts consecutive scoring shots, and the displayed run is
+						// runCount + 1, so the shot that decides the group starts it at 1.
+						runCount = 1;
 						if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 							if(leftvclear){
 								PoolGameScreen.ballColor = 0;
@@ -1600,7 +1600,7 @@ public final class PoolTable2 {
 							PoolGameScreen.gameState = 207;					
 						}
 					} else {
-						foulCount++;
+						runCount++;
 						if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 							PoolGameScreen.gameState = 207;
 						} else {
@@ -1610,7 +1610,7 @@ public final class PoolTable2 {
 					return;
 				} else if (balls[0].pocketed) { // 主球落袋犯规
 					PoolGameScreen.gameState = 202;
-					launchCue(
+					moveHand(
 							balls[0].posX,
 							balls[0].posY,
 							PoolTable.originX
@@ -1625,7 +1625,7 @@ public final class PoolTable2 {
 					}
 					balls[0].pocketed = false;
 					nextPlayer();
-					foulCount = 0;
+					runCount = 0;
 					return;
 				}
 
@@ -1663,7 +1663,7 @@ public final class PoolTable2 {
 				}
 				if (!rightBall) {
 					PoolGameScreen.gameState = 202;
-					launchCue(
+					moveHand(
 							balls[0].posX,
 							balls[0].posY,
 							PoolTable.originX
@@ -1678,7 +1678,7 @@ public final class PoolTable2 {
 					}
 					balls[0].pocketed = false;
 					nextPlayer();
-					foulCount = 0;
+					runCount = 0;
 					return;
 				}
 
@@ -1688,7 +1688,7 @@ public final class PoolTable2 {
 				if (numMy == 0 && (numUnknown > 0 && numOp == 0 || numUnknown == 0 && balls[8].cushionIndex < 0))
 				{
 					PoolGameScreen.gameState = 202;
-					launchCue(
+					moveHand(
 							balls[0].posX,
 							balls[0].posY,
 							PoolTable.originX
@@ -1703,18 +1703,18 @@ public final class PoolTable2 {
 					}
 					balls[0].pocketed = false;
 					nextPlayer();
-					foulCount = 0;
+					runCount = 0;
 					return;
 				}
 
 				if (numMy > 0) {
 					PoolGameScreen.gameState = 203;
 					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
-						showMessage(Integer.toString(foulCount+1) + "连杆", "请继续");
+						showMessage(Integer.toString(runCount+1) + "连杆", "请继续");
 					} else {
-						showMessage(Integer.toString(foulCount+1) + "连杆", "对方继续");
+						showMessage(Integer.toString(runCount+1) + "连杆", "对方继续");
 					}
-					foulCount++;
+					runCount++;
 				} else {
 					PoolGameScreen.gameState = 203;
 					if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
@@ -1724,7 +1724,7 @@ public final class PoolTable2 {
 					}
 					balls[0].pocketed = false;
 					nextPlayer();
-					foulCount = 0;
+					runCount = 0;
 				}
 			}
 		}
@@ -1883,7 +1883,7 @@ public final class PoolTable2 {
 		return l1;
 	}
 
-	static PoolTable sprites;
+	static PoolTable table;
 	static Ball[] balls;
 	// 球杆绘制数据: 0~3 为两端坐标, 5 为杆长, 6 为角度
 	static long[] aimLine = { 0, 0, 0, -60, 3, 90, 270 };
@@ -1893,7 +1893,7 @@ public final class PoolTable2 {
 	// 当前力度
 	static int swingPos = 0;
 	// 到达该力度时自动击球, -1 表示无
-	static int pendingPocket = -1;
+	static int pendingPower = -1;
 	static boolean swingUp = true;
 	static Image powerBarImage;
 	static Image handImage;
@@ -1905,13 +1905,13 @@ public final class PoolTable2 {
 	// 主球移动的目标位置
 	static long targetX;
 	static long targetY;
-	static boolean cueShot = false;
-	static boolean shooting = false;
+	static boolean inHand = false;
+	static boolean handMoving = false;
 	// 为 false 时摆球不重置主球
 	static boolean racking = true;
 	static int frameCount = 0;
 	// 连杆计数
-	static int foulCount = 0;
+	static int runCount = 0;
 
 	// 架子 的起始坐标
 	static int originX;
@@ -1926,8 +1926,8 @@ public final class PoolTable2 {
 	// 玩家信息 对应的坐标
 	static int messageX = 14;
 	static int messageY = 161;
-	static int tipOffset = 15;
-	static int pocketOffsetY = 171;
+	static int avatarX = 15;
+	static int avatarY = 171;
 	// 花色球 对应的坐标
 	static int cueBallX = 47;
 	static int cueBallY = 187;
@@ -1943,13 +1943,13 @@ public final class PoolTable2 {
 	// 正要打击的目标球
 	static int aimedBallIndex = -1;
 	// 正要碰到的台边
-	static int pocketIndex = -1;
+	static int aimedCushionIndex = -1;
 	static int[] magicOrder;
-	static int[] ballOrder;
+	static int[] magicCounts;
 	// 四种魔法的名称
 	static String[] magicItemNames = { "瞄准器(次)", "瞄准器(局)",
 			"可折瞄准器(次)", "可折瞄准器(局)" };
-	static boolean[] pocketHit = { false, false, false, false };
+	static boolean[] magicInUse = { false, false, false, false };
 	// 当前选中的魔法
 	static int magicSelection = 0;
 	// 手的 起始坐标

@@ -57,7 +57,7 @@ final class GameDriver {
   static void startGame(int seat, String extra) throws Exception {
     start(0);
     send("20&myTurn=" + seat + "&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&MCount=0&icon0=0&icon1=1" + extra);
-    await(() -> PoolGameScreen.gameState == 201 && PoolTable2.cueShot && !PoolTable2.isShooting());
+    await(() -> PoolGameScreen.gameState == 201 && PoolTable2.inHand && !PoolTable2.isHandMoving());
   }
 
   static void send(String line) throws Exception {

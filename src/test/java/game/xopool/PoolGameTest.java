@@ -26,7 +26,7 @@ public class PoolGameTest {
   static void rack() throws Exception {
     PoolGameScreen.currentTurn = PoolGameScreen.myIndex;
     screen.startGame();
-    await(() -> !PoolTable2.isShooting());
+    await(() -> !PoolTable2.isHandMoving());
   }
 
   @Test
@@ -34,7 +34,7 @@ public class PoolGameTest {
     assertEquals(-2, GameScreen.clientState);
     send("20&myTurn=0&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&MCount=0&icon0=0&icon1=1");
     await(() -> GameScreen.clientState == 200);
-    await(() -> GameScreen.clientState == 1 && PoolGameScreen.gameState == 201 && PoolTable2.cueShot);
+    await(() -> GameScreen.clientState == 1 && PoolGameScreen.gameState == 201 && PoolTable2.inHand);
     assertEquals(FixedMath.toFixed(42), PoolTable2.balls[0].posX);
     assertEquals(FixedMath.toFixed(109), PoolTable2.balls[0].posY);
     assertEquals(FixedMath.toFixed(42), PoolTable2.balls[1].posX);
@@ -157,9 +157,9 @@ public class PoolGameTest {
     assertEquals("没有魔法", PoolTable2.messageTitle);
     assertFalse(PoolGameScreen.magicMode);
 
-    PoolTable2.cueShot = false; // so that the wait below sees the new rack's hand
+    PoolTable2.inHand = false; // so that the wait below sees the new rack's hand
     send("20&myTurn=0&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&MCount=2&MI0=0&MC0=1&MI1=2&MC1=1");
-    await(() -> PoolGameScreen.gameState == 201 && PoolTable2.cueShot && !PoolTable2.isShooting());
+    await(() -> PoolGameScreen.gameState == 201 && PoolTable2.inHand && !PoolTable2.isHandMoving());
     PoolGameScreen.gameState = 203;
     press('1');
     assertTrue(PoolGameScreen.magicMode);
@@ -169,23 +169,23 @@ public class PoolGameTest {
     assertEquals(0, PoolTable2.magicSelection);
     pressAction(Canvas.FIRE);
     assertEquals(0, expect("t=210").getInt("used"));
-    assertTrue(PoolTable2.pocketHit[0]);
+    assertTrue(PoolTable2.magicInUse[0]);
     assertArrayEquals("the used item is gone", new int[] { 2 }, PoolTable2.magicOrder);
 
     PoolTable2.balls[0].angle = FixedMath.toFixed(90);
     PoolTable2.computeAim();
     assertTrue(PoolTable2.aimedBallIndex >= 0);
     int withGuides = aimPixels();
-    PoolTable2.pocketHit[0] = false;
+    PoolTable2.magicInUse[0] = false;
     assertTrue("flag 0 draws the paths after contact", withGuides > aimPixels());
 
     PoolTable2.balls[0].angle = FixedMath.toFixed(20);
     PoolTable2.computeAim();
-    assertTrue(PoolTable2.pocketIndex >= 0);
+    assertTrue(PoolTable2.aimedCushionIndex >= 0);
     int plain = aimPixels();
-    PoolTable2.pocketHit[2] = true;
+    PoolTable2.magicInUse[2] = true;
     assertTrue("flag 2 draws the rebound", aimPixels() > plain);
-    PoolTable2.pocketHit[2] = false;
+    PoolTable2.magicInUse[2] = false;
     press('1');
     assertFalse(PoolGameScreen.magicMode);
   }

@@ -23,7 +23,7 @@ public class RestoreTest {
     assertEquals(0, GameScreen.myIndex);
     assertEquals(1, PoolGameScreen.ballColor);
     assertFalse(PoolGameScreen.startingFlag);
-    assertEquals(2, PoolTable2.foulCount);
+    assertEquals(2, PoolTable2.runCount);
     assertEquals(8, PoolGameScreen.expectedSeq);
     assertSame(PoolTable2.balls[3], Ball.target);
     assertEquals("对方击球！", PoolTable2.messageTitle);

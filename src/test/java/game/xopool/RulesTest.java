@@ -25,7 +25,7 @@ public class RulesTest {
   public void rack() throws Exception {
     PoolGameScreen.currentTurn = 0;
     screen.startGame();
-    await(() -> !PoolTable2.isShooting());
+    await(() -> !PoolTable2.isHandMoving());
     table.turnEnded = true;
     PoolGameScreen.gameState = 204;
     balls = PoolTable2.balls;
@@ -97,7 +97,7 @@ public class RulesTest {
     assertEquals(202, PoolGameScreen.gameState);
     assertEquals(1, GameScreen.currentTurn);
     assertFalse(balls[0].pocketed);
-    await(() -> !PoolTable2.isShooting());
+    await(() -> !PoolTable2.isHandMoving());
     assertEquals("the hand brings the cue ball back", FixedMath.toFixed(109), balls[0].posY);
   }
 
@@ -176,14 +176,14 @@ public class RulesTest {
     balls[0].angle = FixedMath.toFixed(0);
     PoolTable2.computeAim();
     assertEquals(-1, PoolTable2.aimedBallIndex);
-    assertEquals("the right rail", 5, PoolTable2.pocketIndex);
+    assertEquals("the right rail", 5, PoolTable2.aimedCushionIndex);
     assertNear(FixedMath.toFixed(73), Ball.targetX);
     assertNear(FixedMath.toFixed(109), Ball.targetY);
 
     long[] pocket = PoolTable.pockets[5];
     balls[0].angle = Ball.angleBetween(balls[0].posY - pocket[1], pocket[0] - balls[0].posX);
     PoolTable2.computeAim();
-    assertEquals(-1, PoolTable2.pocketIndex);
+    assertEquals(-1, PoolTable2.aimedCushionIndex);
     long dx = Ball.targetX - pocket[0];
     long dy = Ball.targetY - pocket[1];
     assertNear(pocket[2] + Ball.radius, FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)));
@@ -191,7 +191,7 @@ public class RulesTest {
     balls[0].posX = FixedMath.parse("70.5");
     balls[0].angle = FixedMath.toFixed(90);
     PoolTable2.computeAim();
-    assertEquals("the jaw of the top right pocket", 2, PoolTable2.pocketIndex);
+    assertEquals("the jaw of the top right pocket", 2, PoolTable2.aimedCushionIndex);
     assertNear(FixedMath.parse("11.5"), Ball.targetY);
   }
 }
