@@ -347,7 +347,7 @@ public final class PoolGameScreen extends GameScreen {
         return;
 
       }
-      if (key == 49) {
+      if (key == KEY_NUM1) {
         if (PoolTable2.magicOrder == null || PoolTable2.magicSelection < 0
             || PoolTable2.magicSelection >= PoolTable2.magicOrder.length) {
           PoolTable2.showMessage("\u6ca1\u6709\u9b54\u6cd5", "");
@@ -361,7 +361,7 @@ public final class PoolGameScreen extends GameScreen {
         return;
 
       }
-      if (key == 55) {
+      if (key == KEY_NUM7) {
         Config.rightHand = !Config.rightHand;
         if (!Config.rightHand)
           PoolTable2.originX = (int) MathUtil
@@ -401,17 +401,17 @@ public final class PoolGameScreen extends GameScreen {
   public final void handleMagic(int key, int action) {
     if (PoolTable2.magicOrder != null && PoolTable2.magicSelection >= 0
         && PoolTable2.magicSelection < PoolTable2.magicOrder.length) {
-      if (action == 2) {
+      if (action == LEFT) {
         if (PoolTable2.magicSelection > 0)
           PoolTable2.magicSelection--;
         else
           PoolTable2.magicSelection = PoolTable2.magicOrder.length - 1;
-      } else if (action == 5) {
+      } else if (action == RIGHT) {
         if (PoolTable2.magicSelection < PoolTable2.magicOrder.length - 1)
           PoolTable2.magicSelection++;
         else
           PoolTable2.magicSelection = 0;
-      } else if (action == 8) {
+      } else if (action == FIRE) {
         int ballIndex = PoolTable2.magicOrder[PoolTable2.magicSelection];
         if (PoolTable2.magicInUse[ballIndex]) {
           PoolTable2.showMessage("\u9519\u8bef", "\u9b54\u6cd5\u5df2\u7528");
@@ -466,11 +466,11 @@ public final class PoolGameScreen extends GameScreen {
   }
 
   public final void handleBallPlacement(int key, int action) {
-    if (key != 51 && currentTurn != myIndex)
+    if (key != KEY_NUM3 && currentTurn != myIndex)
       return;
 
     Ball cueBall = PoolTable2.balls[0];
-    if (key == 51) {
+    if (key == KEY_NUM3) {
       if (PoolTable2.frameCount > 0) {
         PoolTable2.frameCount = 0;
       } else
@@ -478,19 +478,19 @@ public final class PoolGameScreen extends GameScreen {
       return;
 
     }
-    if (action == 2) {
+    if (action == LEFT) {
       if (cueBall.posX - Ball.radius > PoolTable.left + PoolTable.cushionInset)
         cueBall.posX -= MathUtil.toFixed(1L) ;
-    } else if (action == 5) {
+    } else if (action == RIGHT) {
       if (cueBall.posX + Ball.radius < PoolTable.tableWidth + PoolTable.left - PoolTable.cushionInset)
         cueBall.posX += MathUtil.toFixed(1L) ;
-    } else if (action == 1) {
+    } else if (action == UP) {
       if (cueBall.posY > MathUtil.toFixed(109L) )
         cueBall.posY -= MathUtil.toFixed(1L) ;
-    } else if (action == 6) {
+    } else if (action == DOWN) {
       if (cueBall.posY + Ball.radius < PoolTable.top + PoolTable.tableHeight - PoolTable.cushionInset)
         cueBall.posY += MathUtil.toFixed(1L) ;
-    } else if (action == 8) {
+    } else if (action == FIRE) {
       for (int index = 0; index < PoolTable.pockets.length; index++) {
         long dxSq = MathUtil
             .mul(PoolTable2.balls[0].posX - PoolTable.pockets[index][0],
@@ -523,11 +523,11 @@ public final class PoolGameScreen extends GameScreen {
   }
 
   public final void handleBallPlacementRetry(int key, int action) {
-    if (key != 51 && currentTurn != myIndex)
+    if (key != KEY_NUM3 && currentTurn != myIndex)
       return;
 
     Ball cueBall = PoolTable2.balls[0];
-    if (key == 51) {
+    if (key == KEY_NUM3) {
       if (PoolTable2.frameCount > 0) {
         PoolTable2.frameCount = 0;
       } else
@@ -535,19 +535,19 @@ public final class PoolGameScreen extends GameScreen {
       return;
 
     }
-    if (action == 2) {
+    if (action == LEFT) {
       if (cueBall.posX - Ball.radius > PoolTable.left + PoolTable.cushionInset)
         cueBall.posX -= MathUtil.toFixed(1L) ;
-    } else if (action == 5) {
+    } else if (action == RIGHT) {
       if (cueBall.posX + Ball.radius < PoolTable.tableWidth + PoolTable.left - PoolTable.cushionInset)
         cueBall.posX += MathUtil.toFixed(1L) ;
-    } else if (action == 1) {
+    } else if (action == UP) {
       if (cueBall.posY > PoolTable.top + PoolTable.cushionInset - Ball.radius)
         cueBall.posY -= MathUtil.toFixed(1L) ;
-    } else if (action == 6) {
+    } else if (action == DOWN) {
       if (cueBall.posY + Ball.radius < PoolTable.top + PoolTable.tableHeight - PoolTable.cushionInset)
         cueBall.posY += MathUtil.toFixed(1L) ;
-    } else if (action == 8) {
+    } else if (action == FIRE) {
       for (int index = 0; index < PoolTable.pockets.length; index++) {
         long dxSq = MathUtil
             .mul(PoolTable2.balls[0].posX - PoolTable.pockets[index][0],
@@ -586,11 +586,11 @@ public final class PoolGameScreen extends GameScreen {
     } else if (tickCount < 1)
       return;
 
-    if (key != 51 && currentTurn != myIndex)
+    if (key != KEY_NUM3 && currentTurn != myIndex)
       return;
 
     Ball cueBall = PoolTable2.balls[0];
-    if (key == 50) {
+    if (key == KEY_NUM2) {
       // Aim at the next ball of the player's group that is still on the table
       int rangeStart = 1;
       int rangeEnd = 15;
@@ -638,7 +638,7 @@ public final class PoolGameScreen extends GameScreen {
 
       PoolTable2.balls[0].angle = angle;
     } else {
-      if (key == 51) {
+      if (key == KEY_NUM3) {
         if (PoolTable2.frameCount > 0) {
           PoolTable2.frameCount = 0;
         } else
@@ -646,15 +646,15 @@ public final class PoolGameScreen extends GameScreen {
         return;
 
       }
-      if (action == 2) {
+      if (action == LEFT) {
         cueBall.angle += MathUtil.parse("0.3");
         if (cueBall.angle >= MathUtil.toFixed(360L) )
           cueBall.angle %= MathUtil.toFixed(360L) ;
-      } else if (action == 5) {
+      } else if (action == RIGHT) {
         cueBall.angle -= MathUtil.parse("0.3");
         if (cueBall.angle <= 0L)
           cueBall.angle = MathUtil.toFixed(360L) + cueBall.angle;
-      } else if (action == 8) {
+      } else if (action == FIRE) {
         sendAction(203, true);
         PoolTable2.pendingPower = -1;
         gameState = 204;
@@ -667,10 +667,10 @@ public final class PoolGameScreen extends GameScreen {
   }
 
   public final void handleShoot(int key, int action) {
-    if (key != 51 && currentTurn != myIndex)
+    if (key != KEY_NUM3 && currentTurn != myIndex)
       return;
 
-    if (key == 51) {
+    if (key == KEY_NUM3) {
       if (PoolTable2.frameCount > 0) {
         PoolTable2.frameCount = 0;
       } else
@@ -678,7 +678,7 @@ public final class PoolGameScreen extends GameScreen {
       return;
 
     }
-    if (action == 8) {
+    if (action == FIRE) {
       gameState = 205;
       sendAction(204, true);
       table.shoot(PoolTable2.swingPos);
@@ -731,7 +731,7 @@ public final class PoolGameScreen extends GameScreen {
 
           long startTime = System.currentTimeMillis();
           frameCount++;
-          if ((lastAction == 2 || lastAction == 5 || (lastAction == 1 || lastAction == 6) && (gameState == 202 || gameState == 201)) && !magicMode) {
+          if ((lastAction == LEFT || lastAction == RIGHT || (lastAction == UP || lastAction == DOWN) && (gameState == 202 || gameState == 201)) && !magicMode) {
             timerDriven = true;
             handleKey(lastKeyCode, lastAction);
             timerDriven = false;
