@@ -228,7 +228,7 @@ public final class PoolGameScreen extends GameScreen {
     graphics.drawString(waitText, scrollX, textY + 2, Graphics.LEFT | Graphics.TOP);
     graphics.setClip(0, 0, Sound.screenWidth, Sound.screenHeight);
     for (int index = 0; index < Config.playerCount; index++)
-      drawBall(graphics, index);
+      drawPlayer(graphics, index);
 
     table.drawMenu(graphics);
     try {
@@ -242,7 +242,7 @@ public final class PoolGameScreen extends GameScreen {
 
   final void paintSplash(Graphics graphics) {
     for (int index = 0; index < Config.playerCount; index++)
-      drawBall(graphics, index);
+      drawPlayer(graphics, index);
 
     if (splashFrame <= 40) {
       int splashW = (Sound.screenWidth - startImage.getWidth() / 2) / 2;
@@ -253,7 +253,6 @@ public final class PoolGameScreen extends GameScreen {
             startImage.getWidth() / 2, startImage.getHeight() * splashFrame / 5);
         int splashWidth = startImage.getWidth() / 2;
         int splashHeight = startImage.getHeight();
-        int offset = 0;
         graphics.drawImage(startImage, splashW, splashH, Graphics.LEFT | Graphics.TOP);
         graphics.drawImage(startImage, splashW - splashWidth, splashH + splashHeight, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, Sound.screenWidth, Sound.screenHeight);
@@ -272,7 +271,7 @@ public final class PoolGameScreen extends GameScreen {
     startGame();
   }
 
-  public final void drawBall(Graphics graphics, int index) {
+  public final void drawPlayer(Graphics graphics, int index) {
     if (index < 0)
       return;
 
@@ -282,13 +281,10 @@ public final class PoolGameScreen extends GameScreen {
     int paintX;
     int paintY = 0;
     int boxX = 0;
-    int boxY = 0;
+    int boxH = 0;
     int boxW = 0;
     int boxTextW = 0;
-    int boxH = 0;
-    int boxTextH = 0;
-    int boxTextX = 0;
-    int boxTextY = 0;
+    int boxY = 0;
     if (infoLineCount > 0) {
       boxTextW = graphics.getFont().stringWidth(infoLine1);
       if (infoLine2 != null)
@@ -298,27 +294,27 @@ public final class PoolGameScreen extends GameScreen {
         boxTextW = Math.max(graphics.getFont().stringWidth(infoLine3), boxTextW);
 
       boxW = boxTextW + 4;
-      boxY = graphics.getFont().getHeight() * infoLineCount + 4;
+      boxH = graphics.getFont().getHeight() * infoLineCount + 4;
     }
     if (index == myIndex) {
       paintX = (Sound.screenWidth - Session.sheetWidth / 8) / 2;
       paintY = Sound.screenHeight - Session.cellHeight - 2;
       boxX = (Sound.screenWidth - boxW) / 2;
-      boxTextY = paintY - boxY;
+      boxY = paintY - boxH;
     } else {
       paintX = (Sound.screenWidth - Session.sheetWidth / 8) / 2;
       paintY = 0;
       boxX = (Sound.screenWidth - boxW) / 2;
-      boxTextY = paintY + Session.cellHeight + 2;
+      boxY = paintY + Session.cellHeight + 2;
     }
     drawAvatar(graphics, index, paintX, paintY);
     if (infoLineCount <= 0)
       return;
 
-    drawBox(graphics, boxX, boxTextY, boxW, boxY);
+    drawBox(graphics, boxX, boxY, boxW, boxH);
     graphics.setColor(0);
     int textX = boxX + 2;
-    int textY = boxTextY + 2;
+    int textY = boxY + 2;
     if (infoLineCount > 0 && infoLine1 != null) {
       graphics.drawString(infoLine1, textX, textY, Graphics.LEFT | Graphics.TOP);
       textY += graphics.getFont().getHeight();
@@ -412,15 +408,15 @@ public final class PoolGameScreen extends GameScreen {
         else
           PoolTable2.magicSelection = 0;
       } else if (action == FIRE) {
-        int ballIndex = PoolTable2.magicOrder[PoolTable2.magicSelection];
-        if (PoolTable2.magicInUse[ballIndex]) {
+        int item = PoolTable2.magicOrder[PoolTable2.magicSelection];
+        if (PoolTable2.magicInUse[item]) {
           PoolTable2.showMessage("\u9519\u8bef", "\u9b54\u6cd5\u5df2\u7528");
           return;
         }
         if (PoolTable2.magicCounts[PoolTable2.magicSelection] > 0)
           PoolTable2.magicCounts[PoolTable2.magicSelection]--;
 
-        PoolTable2.magicInUse[ballIndex] = true;
+        PoolTable2.magicInUse[item] = true;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("&t=" + 210);
         buffer.append("&used=" + PoolTable2.magicOrder[PoolTable2.magicSelection]);
@@ -753,14 +749,13 @@ public final class PoolGameScreen extends GameScreen {
   private static final void splitFields(String s,
                                         String[] fields, int count) {
     int start = 0;
-    int spare = 0;
     for (int index = 0; index < count; index++) {
       int end;
       String field;
-      if ((end = s.indexOf(59, start)) == -1)
-        field = new String(s.substring(start));
+      if ((end = s.indexOf(';', start)) == -1)
+        field = s.substring(start);
       else
-        field = new String(s.substring(start, end));
+        field = s.substring(start, end);
       fields[index] = field;
       start = end + 1;
 
@@ -967,10 +962,7 @@ public final class PoolGameScreen extends GameScreen {
       startingFlag = false;
 
     for (int index = 0; index < PoolTable2.magicInUse.length; index++) {
-      int flag;
-      if ((flag = msg.getInt(
-              "cUseingM" + Integer.toString(index))) !=
-              1) {
+      if (msg.getInt("cUseingM" + Integer.toString(index)) != 1) {
         PoolTable2.magicInUse[index] = false;
         continue;
       }
@@ -1016,8 +1008,7 @@ public final class PoolGameScreen extends GameScreen {
     synchronized (lock) {
       handlingRemote = true;
       int playerIdx = msg.getInt("playerIdx");
-      int type;
-      switch (type = msg.getInt("t")) {
+      switch (msg.getInt("t")) {
         case 201:
         case 202:
           if (playerIdx == myIndex) {
@@ -1025,7 +1016,6 @@ public final class PoolGameScreen extends GameScreen {
             return;
           }
 
-          int spare = 0;
           long dx = MathUtil.parse(msg.getString("dx")) + PoolTable.left;
           long dy = MathUtil.parse(msg.getString("dy")) + PoolTable.top;
           if (Config.rightHand)
@@ -1169,7 +1159,6 @@ public final class PoolGameScreen extends GameScreen {
                 (Ball.radius >> 1) +
                 PoolTable.defaultBounds[1];
 
-        int spare = 0;
         for (int index = 0; index < PoolTable.pockets.length; index++) {
           long dxSq = MathUtil
                   .mul(x - PoolTable.pockets[index][0], x - PoolTable.pockets[index][0]);
@@ -1240,6 +1229,6 @@ public final class PoolGameScreen extends GameScreen {
   static TimerTask timerTask;
   static int messageCounter = 0;
   static boolean handlingRemote = false;
-  private Integer lock = new Integer(0);
+  private Object lock = new Object();
   Vector pendingMessages;
 }

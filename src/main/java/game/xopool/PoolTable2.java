@@ -292,13 +292,13 @@ public final class PoolTable2 {
 				}
 				// The sprite is a horizontal strip of 11-pixel frames. Shifting the image left by
 				// frame*diam under an 11x11 clip shows a single frame.
-				int direction = balls[i].frame;
+				int frame = balls[i].frame;
 				if (balls[i].image == null){
 					return ;
 				}
 				int diam = (int) FixedMath.toInt(Ball.halfSize << 1);
 				g.setClip(x, y, diam, (int) FixedMath.toInt(Ball.halfSize << 1));
-				g.drawImage(balls[i].image, x - direction * diam, y,
+				g.drawImage(balls[i].image, x - frame * diam, y,
 						20);
 				g.setClip(0, 0, Sound.screenWidth, Sound.screenHeight);
 			}
@@ -1033,7 +1033,7 @@ public final class PoolTable2 {
 			}
 		} catch (Exception e) {
 			// Any failure leaves Ball.targetX and Ball.targetY at their previous values.
-			Session.logger.log((Object) "cueBallDestXY");
+			Session.logger.log("cueBallDestXY");
 		}
 		return;
 	}
@@ -1578,22 +1578,22 @@ public final class PoolTable2 {
 				// legal target.
 				numUnknown += numMy;
 				if (balls[8].pocketed) { // 8号球落袋
-					boolean night = false;
+					boolean loses = false;
 					// Potting the 8 loses if the group was not cleared, the cue ball dropped, a
 					// group ball dropped on the same shot, nothing was hit, or the first contact
 					// was not the 8.
 					if (numUnknown > 0) {
-						night = true;
+						loses = true;
 					} else if(balls[0].pocketed){
-						night=true;
+						loses=true;
 					} else if (numMy > 0) {
-						night = true;
+						loses = true;
 					} else if (Ball.target==null) {
-						night = true;
+						loses = true;
 					} else if (Ball.target.index != 8) {
-						night = true;
+						loses = true;
 					}
-					if (night) {
+					if (loses) {
 						if (PoolGameScreen.currentTurn == PoolGameScreen.myIndex) {
 							PoolGameScreen.gameState = 208;
 						} else {
