@@ -195,7 +195,7 @@ public final class PoolTable2 {
 		if (cellY + cellH > Sound.screenHeight) {
 			cellY = Sound.screenHeight - cellH;
 		}
-		// 上移不超过 rackX
+		// 上移不超过 innerInset
 		if (cellY < (int) FixedMath.toInt(PoolTable.originY)
 				+ PoolTable2.panelImage.getHeight()
 				- FixedMath.toInt(PoolTable.innerInset)) {
@@ -389,7 +389,7 @@ public final class PoolTable2 {
 			// 模拟位于目标点的主球, 画出与目标球碰撞后的两条方向线
 			Ball spellCast;
 			// A temporary ball at the contact point, carrying the cue ball's angle, is passed to
-			// resolveCollision. Only result[2] and result[3] are read, as the two outgoing angles.
+			// collide. Only result[2] and result[3] are read, as the two outgoing angles.
 			spellCast = new Ball("", 2, 16);
 			spellCast.speed = 10000;
 			spellCast.angle = balls[0].angle;
@@ -513,7 +513,7 @@ public final class PoolTable2 {
 		}
 	}
 
-	// 闪烁画出 pocketArea 矩形
+	// 闪烁画出 bounds 矩形
 	public final void drawTableBorder(Graphics g) {
 		// Shares gleamIndex with the other flashing draws.
 		gleamIndex += 7;
@@ -1264,7 +1264,7 @@ public final class PoolTable2 {
 	public final void updateBalls() {
 		// 逐个移动仍在运动的球并减速
 		for (int i = 0; i < balls.length; i++) {
-			// Pocketed or stopped balls are skipped, and collided is cleared before each move.
+			// Pocketed or stopped balls are skipped, and hitWall is cleared before each move.
 			if (!(balls[i].speed > 0) || balls[i].pocketed) {
 				continue;
 			}
