@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import u.Config;
 import u.GameScreen;
 
-/** The local player's jobs, seat 0 and first to break. */
+/** The local player's moves, seat 0 and first to break. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PoolGameTest {
   @BeforeClass
@@ -30,7 +30,7 @@ public class PoolGameTest {
   }
 
   @Test
-  public void job01_startWaitsThenRacksWithTheCueBallInHand() throws Exception {
+  public void test1_startWaitsThenRacksWithTheCueBallInHand() throws Exception {
     assertEquals(-2, GameScreen.clientState);
     send("20&myTurn=0&ZhuangJia_Idx=0&ChuPaiMaxDelay=66&MCount=0&icon0=0&icon1=1");
     await(() -> GameScreen.clientState == 200);
@@ -43,7 +43,7 @@ public class PoolGameTest {
   }
 
   @Test
-  public void job02_ballInHandAtTheBreakStaysInTheKitchen() throws Exception {
+  public void test2_ballInHandAtTheBreakStaysInTheKitchen() throws Exception {
     rack();
     Ball cue = PoolTable2.balls[0];
     long x = cue.posX;
@@ -80,7 +80,7 @@ public class PoolGameTest {
   }
 
   @Test
-  public void job03_aimTurnsTheCueAndFireSendsTheAim() throws Exception {
+  public void test3_aimTurnsTheCueAndFireSendsTheAim() throws Exception {
     assertEquals(203, PoolGameScreen.gameState);
     Ball cue = PoolTable2.balls[0];
     long angle = cue.angle;
@@ -104,7 +104,7 @@ public class PoolGameTest {
   }
 
   @Test
-  public void job04_theShotRollsTheBallsUntilAllStop() throws Exception {
+  public void test4_theShotRollsTheBallsUntilAllStop() throws Exception {
     assertEquals(204, PoolGameScreen.gameState);
     await(() -> PoolTable2.swingPos >= 18);
     pressAction(Canvas.FIRE);
@@ -123,7 +123,7 @@ public class PoolGameTest {
   }
 
   @Test
-  public void job06_ballInHandAfterAFoulGoesAnywhere() throws Exception {
+  public void test5_ballInHandAfterAFoulGoesAnywhere() throws Exception {
     rack();
     PoolGameScreen.gameState = 202;
     Ball cue = PoolTable2.balls[0];
@@ -150,7 +150,7 @@ public class PoolGameTest {
   }
 
   @Test
-  public void job10_magicNeedsItemsAndDrawsTheAimGuides() throws Exception {
+  public void test6_magicNeedsItemsAndDrawsTheAimGuides() throws Exception {
     rack();
     PoolGameScreen.gameState = 203;
     press('1');
@@ -191,7 +191,7 @@ public class PoolGameTest {
   }
 
   @Test
-  public void job11_key7MovesThePanelAndTheTable() throws Exception {
+  public void test7_key7MovesThePanelAndTheTable() throws Exception {
     assertFalse(Config.rightHand);
     int panel = PoolTable2.panelImage.getWidth();
     assertEquals(PoolTable.tableImage.getWidth(), PoolTable2.originX);
@@ -207,7 +207,7 @@ public class PoolGameTest {
   }
 
   @Test
-  public void job12_theTurnClockPlaysTheStepAtZero() throws Exception {
+  public void test8_theTurnClockPlaysTheStepAtZero() throws Exception {
     rack();
     pressAction(Canvas.FIRE);
     expect("t=201");

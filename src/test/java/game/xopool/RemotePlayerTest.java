@@ -19,7 +19,7 @@ public class RemotePlayerTest {
   }
 
   @Test
-  public void job07_theOtherPlayersMovesAreReplayedInOrder() throws Exception {
+  public void test1_theOtherPlayersMovesAreReplayedInOrder() throws Exception {
     assertEquals(0, GameScreen.currentTurn);
     send("203&playerIdx=1&dx=30.00000&dy=103.00000&ok=1&d=91.00000&t=201"); // a line of this side's own
     send("203&playerIdx=0&t=210&used=0"); // the other player uses a magic item
@@ -38,7 +38,7 @@ public class RemotePlayerTest {
   }
 
   @Test
-  public void job08_theResultShowsAndIdleTicksLeaveTheTable() throws Exception {
+  public void test2_theResultShowsAndIdleTicksLeaveTheTable() throws Exception {
     send("203&playerIdx=0&lianxu=0&t=207&score0=1&score1=-1");
     await(() -> PoolGameScreen.gameState == 208);
     assertEquals("-1", GameScreen.scores[1]);

@@ -9,7 +9,7 @@ import u.GameScreen;
 
 public class RestoreTest {
   @Test
-  public void job09_aRestoreMessagePutsTheRunningGameBack() throws Exception {
+  public void aRestoreMessagePutsTheRunningGameBack() throws Exception {
     start(0);
     StringBuilder map = new StringBuilder();
     for (int i = 0; i < 16; i++)
